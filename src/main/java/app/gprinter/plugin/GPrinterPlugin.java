@@ -1,0 +1,291 @@
+package app.gprinter.plugin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Log;
+
+import app.gprinter.driver.PrinterPort;
+import app.gprinter.driver.UsbPrinterPort;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Registered through the v1 Registrar. A single PrinterPort is opened lazily and shared by every
+ * print method.
+ */
+public class GPrinterPlugin implements MethodCallHandler {
+
+    // The Flutter activity we're attached to.
+    private final Activity activity;
+    private int vendorId;
+    private int productId;
+    /**
+     * Set once by initPrinterPort and never reset or closed in this class.
+     */
+    private PrinterPort printer;
+
+    public GPrinterPlugin(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Plugin registration.
+     */
+    public static void registerWith(Registrar registrar) {
+        // The channel name must match the one used on the Flutter side.
+        final MethodChannel channel = new MethodChannel(registrar.messenger(), "gprinter");
+        final Activity activity = registrar.activity();
+        channel.setMethodCallHandler(new GPrinterPlugin(activity));
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, Result result) {
+        if (call.method.equals("getPlatformVersion")) {
+            result.success("Android " + android.os.Build.VERSION.RELEASE);
+        } else if (call.method.equals("getTestContent")) {
+            printTestContent();
+            // The reply is sent whatever the print outcome. Write errors are only printed.
+            result.success("test content " );
+        }else if (call.method.equals("printGoods")) {
+             // pickData must be present, because map.get on a missing map throws before printing.
+             Map<String, String> map = call.argument("pickData");
+            Log.d("goodsName", map.get("goodsName"));
+            printGoods(map);
+            result.success("printed");
+
+        }else if (call.method.equals("printGoodsV4")) {
+             Map<String, String> map = call.argument("pickData");
+            Log.d("goodsName", map.get("goodsName"));
+            printGoodsV4(map);
+            result.success("printed");
+
+        }else if (call.method.equals("actionYhPrint")) {
+             Map<String, String> map = call.argument("pickData");
+             Log.d("materialName", map.get("materialName"));
+            printMaterial(map);
+            result.success("printed");
+
+        }else if (call.method.equals("actionYhDPrint")) {
+             Map<String, String> map = call.argument("pickData");
+             Log.d("materialName", map.get("materialName"));
+            printMaterialD(map);
+            result.success("printed");
+
+        }else if (call.method.equals("actionYhSamplePrint")) {
+            String name = call.argument("name");
+            String produceDate = call.argument("produceDate");
+            String weight = call.argument("weight");
+            String qrcode = call.argument("qrcode");
+            // The Flutter argument weight is passed as the length parameter of printSample.
+            printSample(name, weight, produceDate, qrcode);
+            result.success("printed");
+
+        }else if (call.method.equals("actionSaleOutMarketPrint")) {
+            String name = call.argument("name");
+            String produceDate = call.argument("produceDate");
+            // produceDate is passed as the second (qrcode) argument of printSaleOutMarket.
+            printSaleOutMarket(name, produceDate);
+            result.success("printed");
+        }else if (call.method.equals("actionOnlyEquipmentCode")) {
+            String key = call.argument("name");
+            // The key is "qrCode" here, with a capital C, unlike "qrcode" in actionYhSamplePrint.
+            String qrcode = call.argument("qrCode");
+            printEquipmentCode(key, qrcode);
+            result.success("printed");
+        } else if (call.method.equals("closePrinterPort")) {
+            // Only logs the connection state. The port stays open and printer is kept.
+            logPrinterStatus();
+             result.success("printed");
+         } else {
+            result.notImplemented();
+        }
+    }
+
+    /**
+     * 仅打印二维的码
+     */
+    public void printEquipmentCode(String key, String qrcode){
+        initPrinterPort(1137, 85);
+        try {
+
+            final byte[] data = LabelTemplates.buildQrLabel(key, qrcode);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * 批发打印
+     */
+    public void printGoods(Map<String, String>map) {
+        initPrinterPort(26728, 1280);
+        try {
+
+            final byte[] data = LabelTemplates.buildSimpleOrderLabel(map);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void printGoodsV4(Map<String, String> map){
+        initPrinterPort(1137, 85);
+        try {
+
+            final byte[] data = LabelTemplates.buildOrderLabel(map);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+
+
+    /**
+     * 出库打印二维码
+     */
+    public void printSaleOutMarket(String key, String qrcode){
+        initPrinterPort(1137, 85);
+        try {
+            final byte[] data = LabelTemplates.buildCompanyLabel(key, qrcode);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * 仓库标签打印
+      */
+    public void printMaterialD(Map<String, String>map){
+        initPrinterPort(1137, 85);
+        try {
+            final byte[] data = LabelTemplates.buildMaterialLabel(map);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * 样本窗口
+     */
+    public void printMaterial(Map<String, String>map){
+        initPrinterPort(1137, 85);
+        try {
+            final byte[] data = LabelTemplates.buildBatchLabel(map);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * 样本窗口
+     */
+    public void printSample(String materialName, String length, String produceDate, String qrcode){
+        initPrinterPort(1137, 85);
+        try {
+            final byte[] data = LabelTemplates.buildProductLabel(materialName, length, produceDate, qrcode);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void logPrinterStatus() {
+        if (printer != null) {
+            Log.d("isSuccess", String.valueOf(printer.isConnected()));
+        }
+    }
+
+    /**
+     * Only the first successful match creates the port. Later calls store new ids but reuse the
+     * existing printer. A call with 26728/1280 after one with 1137/85 still writes to the first
+     * device.
+     */
+    public void initPrinterPort(int vendorId, int productId) {
+        this.vendorId = vendorId;
+        this.productId = productId;
+        if (printer == null) {
+
+            Log.i("info", "start initPrinterPort");
+
+            UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+            HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+
+            List<UsbDevice> usbDevices = new ArrayList(deviceList.values());
+            Log.d("count ", String.valueOf(usbDevices.size()));
+            // No USB devices at all leaves printer null.
+            if (usbDevices.size() <= 0) {
+                Log.d("UsbDevice count", "到不到usb设备列表");
+                return;
+            }
+
+            UsbDevice printerDevice = null;
+
+            Iterator<UsbDevice> iterator = usbDevices.iterator();
+            while (iterator.hasNext()) {
+                UsbDevice usbDevice = iterator.next();
+                Log.w("比较usb设备", "【" + usbDevice.getVendorId() + "-" + this.vendorId + "=》"
+                        + (usbDevice.getVendorId() - this.vendorId == 0) + "】【" + usbDevice.getProductId()
+                        + "-" + this.productId + "=>" + (usbDevice.getProductId() - this.productId == 0) + "】");
+                // For ints, a - b == 0 holds exactly when a == b, even when the subtraction wraps
+                // around.
+                if (usbDevice.getVendorId() - this.vendorId == 0 && usbDevice.getProductId() - this.productId == 0) {
+                    printerDevice = usbDevice;
+                    // The first device matching both ids is used.
+                    break;
+                }
+            }
+
+            if (printerDevice != null) {
+                printer = new UsbPrinterPort(activity.getApplicationContext(), printerDevice);
+
+                // The result of open() is only logged. printer is kept even if opening failed, so
+                // later calls reuse it without reopening.
+                Log.d("isOpen", String.valueOf(printer.open()));
+            } else {
+                Log.w("printerUsbDevice", "找不到佳博打印机");
+            }
+
+        } else {
+            Log.i("info", "initPrinterPort is ok");
+        }
+    }
+
+    /**
+     * 测试打印功能正常否
+     */
+    public void printTestContent() {
+
+        initPrinterPort(26728, 1280);
+        try {
+            // A minimal map with only goodsName, which is enough for the log line in printGoods.
+            Map<String,String> work = new HashMap<>();
+            work.put("goodsName", "小黄瓜");
+            final byte[] data = LabelTemplates.buildSimpleOrderLabel(work);
+            printer.write(data);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+}

@@ -1,0 +1,145 @@
+package app.print.tcp;
+
+import android.os.Handler;
+import android.os.Message;
+
+import printer.protocol.PrintProtocol;
+import printer.model.PrintTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads length-prefixed frames from the printer socket on its own thread and posts each decoded
+ * JSON frame to the handler as message 3.
+ */
+public class SocketReader extends Thread {
+    private Socket socket;
+    private Handler handler;
+    private boolean running = true;
+
+    public boolean stopped = false;
+
+    public SocketReader(Socket so, Handler handler) {
+        this.socket = so;
+        this.handler = handler;
+    }
+
+    private void handleJson(String data){
+        try {
+            PrintProtocol.logDebug("read= " + data);
+            PrintTask task = new PrintTask();
+            JSONObject param = new JSONObject(data);
+            task.setState(param.optInt("tp"));
+            task.setTaskId(param.optString("did"));
+            task.setMessage(param.optString("taskid"));
+            task.setCopies(param.optInt("progress"));
+            task.setProgress(param.optInt("status"));
+            Message.obtain(handler,3,task).sendToTarget();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            PrintProtocol.logDebug("json 解析异常:" + e.getMessage());
+        }
+    }
+
+    /**
+     * Frame layout is a 6-byte header followed by dataLen bytes of UTF-8 JSON. Bytes pile up in os
+     * until a whole frame is buffered, so dataLen 40 needs 46 bytes. A frame that ends exactly at
+     * the end of the buffer finishes this call.
+     */
+    private void readFrames() throws IOException{
+        InputStream in = socket.getInputStream();
+        byte[] data ;
+        int total = 0;
+        int dataLen = 0;
+        ByteArrayOutputStream os = new ByteArrayOutputStream(100*1024);
+        byte [] buf = new byte[1024];
+        // read returns -1 only when the peer closes the stream, and then this method returns
+        // normally.
+        while((total =  in.read(buf)) != -1){
+            os.write(buf,0,total);
+            data = os.toByteArray();
+            if(dataLen == 0) {
+                dataLen = PrintProtocol.parseLength(data);
+                PrintProtocol.logDebug("dataLen= " + dataLen);
+                // A length of 0 is treated as not known yet, so reading goes on until parseLength
+                // reports one.
+                if(dataLen == 0){
+                    continue;
+                }
+                // data=header(6)+content
+                if (dataLen == data.length - 6) {
+                    byte[] content = new byte[dataLen];
+                    System.arraycopy(data, 6, content, 0, dataLen);
+                    String json = new String(content, "UTF-8");
+                    handleJson(json);
+
+                    os.close();
+                    break;
+                } else if (dataLen < data.length - 6) {
+                    byte[] content = new byte[dataLen];
+                    System.arraycopy(data, 6, content, 0, dataLen);
+                    String json = new String(content, "UTF-8");
+                    handleJson(json);
+
+                    // Keep only the bytes after this frame, so the next header starts at offset 0
+                    // of the buffer.
+                    os.reset();
+                    os.write(data, dataLen + 6, data.length - dataLen - 6);
+                }
+            } else {
+                if(dataLen == data.length - 6){
+                    byte[] content = new byte[dataLen];
+                    System.arraycopy(data,6,content,0,dataLen);
+                    String json = new String(content, "UTF-8");
+                    handleJson(json);
+                    os.close();
+                    break;
+                } else if(dataLen < data.length - 6){
+                    byte[] content = new byte[dataLen];
+                    System.arraycopy(data,6,content,0,dataLen);
+                    String json = new String(content, "UTF-8");
+                    handleJson(json);
+
+                    os.reset();
+                    os.write(data, dataLen + 6, data.length - dataLen - 6);
+                }
+            }
+        }
+    }
+
+    public void shutdown() {
+        stopped = true;
+        running = false;
+        this.interrupt();
+    }
+
+    @Override
+    public void run() {
+        // readFrames returns after each frame that ends the buffer exactly, so the loop reads
+        // again until a stop or an exception.
+        while (!stopped) {
+            try {
+                readFrames();
+                PrintProtocol.logError("read done");
+            } catch (Exception e) {
+                PrintProtocol.logError("read error: " + e.getMessage());
+                break;
+            }
+        }
+
+        // running turns false only in shutdown, so the -1 connection-error message is posted only
+        // when reading ended without a requested stop.
+        if(running) {
+            PrintTask pt = new PrintTask();
+            pt.setPrinterName("连接异常");
+            Message.obtain(handler,-1,pt).sendToTarget();
+        }
+        stopped = true;
+    }
+}

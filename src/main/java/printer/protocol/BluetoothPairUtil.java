@@ -1,0 +1,18 @@
+package printer.protocol;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class BluetoothPairUtil {
+    /**
+     * Looks up setPairingConfirmation(boolean) on the given class by reflection and invokes it on
+     * device. A lookup or call failure surfaces as one of the declared exceptions.
+     */
+    public static boolean confirmPairing(Class btDeviceInstance, BluetoothDevice device, boolean confirm) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Method removeBondMethod = btDeviceInstance.getDeclaredMethod("setPairingConfirmation", boolean.class);
+        removeBondMethod.setAccessible(true);
+        return (Boolean) removeBondMethod.invoke(device, confirm);
+    }
+}
