@@ -56,7 +56,7 @@ public class PrinterApi {
      */
     public static void setDebugEnabled(boolean enable){
         // Process-wide static flag that affects all PrintProtocol logging.
-        PrintProtocol.debugEnabled = enable;
+        PrintProtocol.debug = enable;
     }
 
     /**

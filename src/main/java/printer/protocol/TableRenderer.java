@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.bitmap.codec.BitmapEncoder;
+import app.bitmap.codec.BitmapEncoderC;
 import app.text.layout.BitmapElement;
 import app.text.layout.LayoutConfig;
 import app.text.layout.TextItem;
@@ -259,7 +259,7 @@ public class TableRenderer {
                 drawItems(layoutConfig.getBitmapElements(), pageBitmap);
             }
             // One encoded byte array per page, in page order.
-            pages.add(new BitmapEncoder().encode(pageBitmap));
+            pages.add(new BitmapEncoderC().encode(pageBitmap));
         }
         return pages;
     }

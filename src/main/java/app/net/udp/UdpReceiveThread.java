@@ -77,7 +77,7 @@ public class UdpReceiveThread extends Thread {
                 PrintProtocol.logDebug("byteData:" + byteData.length + " - " + dp_receive.getAddress().getHostName());
 
                 // 解析数据，前 6 字节为包头
-                int result_length = PrintProtocol.parseLength(byteData);
+                int result_length = PrintProtocol.readLength(byteData);
 
                 // The length after the 6-byte header must match exactly. For example, 106 bytes
                 // received need a parsed length of 100.

@@ -65,9 +65,9 @@ public class SocketReader extends Thread {
             os.write(buf,0,total);
             data = os.toByteArray();
             if(dataLen == 0) {
-                dataLen = PrintProtocol.parseLength(data);
+                dataLen = PrintProtocol.readLength(data);
                 PrintProtocol.logDebug("dataLen= " + dataLen);
-                // A length of 0 is treated as not known yet, so reading goes on until parseLength
+                // A length of 0 is treated as not known yet, so reading goes on until readLength
                 // reports one.
                 if(dataLen == 0){
                     continue;

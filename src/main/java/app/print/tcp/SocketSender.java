@@ -8,7 +8,7 @@ import app.bitmap.codec.BitmapEncoderA;
 import app.bitmap.codec.BitmapEncoderB;
 import app.bitmap.codec.BitmapEncoderC;
 import app.text.layout.LayoutConfig;
-import app.printer.sdk.transfer.encode.PrintEncoder;
+import app.printer.PrintEncoder;
 import printer.model.PrintParameters;
 import printer.model.PrintTask;
 import printer.protocol.PrintProtocol;

@@ -156,7 +156,7 @@ public class BlePrintThread extends Thread {
                 // Density 1 or below is encrypted, and exactly 1 is also wrapped; above 1 the
                 // bytes go out as given.
                 if (density <= 1) {
-                    ret = PrintEncoder.encrypt(PrintEncoder.KEY_A, ret);
+                    ret = PrintEncoder.encrypt(PrintEncoder.KEY, ret);
                     if (density == 1) {
                         ret = PrintEncoder.wrap(ret);
                     }
@@ -170,10 +170,10 @@ public class BlePrintThread extends Thread {
                 }
                 String data = (String) parameters.payload;
                 int density = parameters.density;
-                // Each text type uses its own key (KEY_B here, KEY_C for type 2); density above 1
+                // Each text type uses its own charset (CHARSET_A here, CHARSET_B for type 2); density above 1
                 // sends the plain bytes.
                 if (density <= 1) {
-                    ret = PrintEncoder.encryptText(PrintEncoder.KEY_B, data);
+                    ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_A, data);
                     if (density == 1) {
                         ret = PrintEncoder.wrap(ret);
                     }
@@ -190,7 +190,7 @@ public class BlePrintThread extends Thread {
                 String data = (String) parameters.payload;
                 int density = parameters.density;
                 if (density <= 1) {
-                    ret = PrintEncoder.encryptText(PrintEncoder.KEY_C, data);
+                    ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_B, data);
                     if (density == 1) {
                         ret = PrintEncoder.wrap(ret);
                     }
@@ -214,13 +214,13 @@ public class BlePrintThread extends Thread {
                 boolean sent = true;
                 for (byte[] body : bytesList) {
                     // head + body
-                    byte[] packet = PrintProtocol.concatBytes(PrintEncoder.densityPrefix(parameters.paperHeight), body);
+                    byte[] packet = PrintProtocol.concatBytes(PrintEncoder.pageStart(parameters.paperHeight), body);
                     // header + body
-                    packet = PrintProtocol.mergeBytes(packet, PrintEncoder.header());
+                    packet = PrintProtocol.mergeBytes(packet, PrintEncoder.pageEnd());
                     // encrypt
                     int density = parameters.density;
                     if (density <= 1) {
-                        packet = PrintEncoder.encrypt(PrintEncoder.KEY_A, packet);
+                        packet = PrintEncoder.encrypt(PrintEncoder.KEY, packet);
                         if (density == 1) {
                             packet = PrintEncoder.wrap(packet);
                         }
@@ -255,13 +255,13 @@ public class BlePrintThread extends Thread {
                     // header.
                     if (height > 0) {
                         // head + body
-                        content = PrintProtocol.concatBytes(PrintEncoder.densityPrefix(height), content);
+                        content = PrintProtocol.concatBytes(PrintEncoder.pageStart(height), content);
                         // header + body
-                        content = PrintProtocol.mergeBytes(content, PrintEncoder.header());
+                        content = PrintProtocol.mergeBytes(content, PrintEncoder.pageEnd());
                     }
                     int density = parameters.density;
                     if (density <= 1) {
-                        content = PrintEncoder.encrypt(PrintEncoder.KEY_A, content);
+                        content = PrintEncoder.encrypt(PrintEncoder.KEY, content);
                         if (density == 1) {
                             content = PrintEncoder.wrap(content);
                         }
@@ -278,7 +278,7 @@ public class BlePrintThread extends Thread {
 
                     int density = parameters.density;
                     if (density <= 1) {
-                        content = PrintEncoder.encodeBitmap(PrintEncoder.KEY_D, bitmap);
+                        content = PrintEncoder.encodeBitmap(PrintEncoder.BITMAP_MODE, bitmap);
                         if (density == 1) {
                             content = PrintEncoder.wrap(content);
                         }
@@ -296,9 +296,9 @@ public class BlePrintThread extends Thread {
                         double height = parameters.paperHeight;
                         if (height > 0) {
                             // head + body
-                            content = PrintProtocol.concatBytes(PrintEncoder.densityPrefix(height), content);
+                            content = PrintProtocol.concatBytes(PrintEncoder.pageStart(height), content);
                             // header + body
-                            content = PrintProtocol.mergeBytes(content, PrintEncoder.header());
+                            content = PrintProtocol.mergeBytes(content, PrintEncoder.pageEnd());
                         }
                     }
                     //sendData

@@ -7,12 +7,12 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.util.List;
-import printer.model.PrinterDevice;
+import printer.model.PrintTask;
 import printer.model.TransportType;
 import printer.protocol.PrintProtocol;
 
 /**
- * Turns each scan hit into a PrinterDevice message on owner.handler. Single results and batches
+ * Turns each scan hit into a PrintTask message on owner.handler. Single results and batches
  * are filtered the same way.
  */
 class BleScanCallback extends ScanCallback {
@@ -39,7 +39,7 @@ class BleScanCallback extends ScanCallback {
             PrintProtocol.logDebug("ble search device: " + tmpDevice.getName() + "  type:" + type);
             // Keeps LE (2) and dual-mode (3) devices; classic-only and unknown types are dropped.
             if (type != 2 && type != 3) continue;
-            PrinterDevice printerDevice = new PrinterDevice();
+            PrintTask printerDevice = new PrintTask();
             printerDevice.setTransport(TransportType.TRANS_BLE);
             printerDevice.setAddress(tmpDevice.getAddress());
             printerDevice.setTaskId(tmpDevice.getName());
@@ -69,7 +69,7 @@ class BleScanCallback extends ScanCallback {
         int type = tmpDevice.getType();
         PrintProtocol.logDebug("ble search device: " + tmpDevice.getName() + "  type:" + type);
         if (type != 2 && type != 3) return;
-        PrinterDevice printerDevice = new PrinterDevice();
+        PrintTask printerDevice = new PrintTask();
         printerDevice.setTransport(TransportType.TRANS_BLE);
         printerDevice.setAddress(tmpDevice.getAddress());
         printerDevice.setTaskId(tmpDevice.getName());

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Message;
 import android.text.TextUtils;
 
-import printer.model.PrinterDevice;
+import printer.model.PrintTask;
 import printer.model.TransportType;
 import printer.protocol.PrintProtocol;
 
@@ -32,7 +32,7 @@ class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
         // Only LE (2) or dual-mode (3) devices pass, and each hit posts a fresh message, repeats
         // included.
         if (type != 2 && type != 3) return;
-        PrinterDevice printerDevice = new PrinterDevice();
+        PrintTask printerDevice = new PrintTask();
         printerDevice.setTransport(TransportType.TRANS_BLE);
         printerDevice.setAddress(tmpDevice.getAddress());
         printerDevice.setTaskId(tmpDevice.getName());

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
-import app.bitmap.codec.CommandBitmapEncoder;
-import app.bitmap.codec.DefaultBitmapEncoder;
-import app.bitmap.codec.StreamBitmapEncoder;
+import app.bitmap.codec.BitmapEncoderA;
+import app.bitmap.codec.BitmapEncoderB;
+import app.bitmap.codec.BitmapEncoderC;
 import app.text.layout.LayoutConfig;
-import app.transfer.encoder.PrintEncoder;
+import app.printer.PrintEncoder;
 import printer.model.PrintBean;
 import printer.model.PrintParameters;
 import printer.protocol.PrintProtocol;
@@ -228,8 +228,8 @@ public class BluetoothPrintThread extends Thread {
                     List<byte[]> dataList = TableRenderer.toPageBytes(table, task.paperWidth, task.paperHeight);
 
                     for (byte[] data : dataList) {
-                        byte[] measureBytes = PrintProtocol.concatBytes(PrintEncoder.doubleToBytes(task.paperHeight), data);
-                        measureBytes = PrintProtocol.mergeBytes(measureBytes, PrintEncoder.trailer());
+                        byte[] measureBytes = PrintProtocol.concatBytes(PrintEncoder.pageStart(task.paperHeight), data);
+                        measureBytes = PrintProtocol.mergeBytes(measureBytes, PrintEncoder.pageEnd());
 
                         if (task.density <= 1) {
                             // 表格打印
@@ -298,18 +298,18 @@ public class BluetoothPrintThread extends Thread {
                 int paperWidth = task.printType;
                 // printType picks the bitmap encoder. Only the STREAM encoder receives a scaled
                 // image.
-                if (paperWidth == PrintParameters.TYPE_COMMOND) {
-                    data = new CommandBitmapEncoder().encode(gray);
+                if (paperWidth == PrintParameters.idCounter) {
+                    data = new BitmapEncoderB().encode(gray);
                 } else if (paperWidth == PrintParameters.TYPE_STREAM) {
-                    data = new StreamBitmapEncoder().encode(PrintEncoder.scaleBitmap(gray));
+                    data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
                 } else {
-                    data = new DefaultBitmapEncoder().encode(gray);
+                    data = new BitmapEncoderC().encode(gray);
                 }
 
                 // 添加指令
                 if (task.paperHeight > 0) {
-                    byte[] measureBytes = PrintProtocol.concatBytes(PrintEncoder.doubleToBytes(task.paperHeight), data);
-                    data = PrintProtocol.mergeBytes(measureBytes, PrintEncoder.trailer());
+                    byte[] measureBytes = PrintProtocol.concatBytes(PrintEncoder.pageStart(task.paperHeight), data);
+                    data = PrintProtocol.mergeBytes(measureBytes, PrintEncoder.pageEnd());
                 }
 
                 // Encryption runs after framing, so the prefix and trailer are encrypted as well.
@@ -345,18 +345,18 @@ public class BluetoothPrintThread extends Thread {
                         Bitmap gray = PrintProtocol.toGrayscale(src);
                         // 图片编码
                         int paperWidth = task.printType;
-                        if (paperWidth == PrintParameters.TYPE_COMMOND) {
-                            data = new CommandBitmapEncoder().encode(gray);
+                        if (paperWidth == PrintParameters.idCounter) {
+                            data = new BitmapEncoderB().encode(gray);
                         } else if (paperWidth == PrintParameters.TYPE_STREAM) {
-                            data = new StreamBitmapEncoder().encode(PrintEncoder.scaleBitmap(gray));
+                            data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
                         } else {
-                            data = new DefaultBitmapEncoder().encode(gray);
+                            data = new BitmapEncoderC().encode(gray);
                         }
 
                         // 添加指令
                         if (task.paperHeight > 0) {
-                            byte[] measureBytes = PrintProtocol.concatBytes(PrintEncoder.doubleToBytes(task.paperHeight), data);
-                            data = PrintProtocol.mergeBytes(measureBytes, PrintEncoder.trailer());
+                            byte[] measureBytes = PrintProtocol.concatBytes(PrintEncoder.pageStart(task.paperHeight), data);
+                            data = PrintProtocol.mergeBytes(measureBytes, PrintEncoder.pageEnd());
                         }
                     }
 

@@ -349,4 +349,44 @@ public class TextItem {
     public void setMeasuredWidth(int measuredWidth) {
         this.measuredWidth = measuredWidth;
     }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
+    public void setBold(boolean bold) {
+        this.bold = bold;
+    }
+
+    public void setUnderline(boolean underline) {
+        this.underline = underline;
+    }
+
+    public void setPadding(int padding) {
+        this.padding = padding;
+    }
+
+    public void setAlign(Align align) {
+        this.align = align;
+    }
+
+    public void setMargin(int margin) {
+        this.margin = margin;
+    }
+
+    public void setWidthSpec(String widthSpec) {
+        this.widthSpec = widthSpec;
+    }
+
+    public void setFillWidth(boolean fillWidth) {
+        this.fillWidth = fillWidth;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
 }
