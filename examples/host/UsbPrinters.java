@@ -40,7 +40,8 @@ public final class UsbPrinters {
         configuration.setInterfaces(new UsbInterface[]{printerInterface});
         String name = "/dev/bus/usb/001/" + vendorId + "-" + productId;
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "printer", "label printer",
-                "1.0", new UsbConfiguration[]{configuration}, null, false, false, false, false, false).build(null);
+                "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
         shadowOf(manager()).addOrUpdateUsbDevice(device, true);
         return device;
     }

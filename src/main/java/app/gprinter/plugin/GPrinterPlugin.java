@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Registered through the v1 Registrar. A single PrinterPort is opened lazily and shared by every
@@ -121,7 +122,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         initPrinterPort(1137, 85);
         try {
 
-            final byte[] data = LabelTemplates.buildQrLabel(key, qrcode);
+            final Vector<Byte> data = LabelTemplates.buildQrLabel(key, qrcode);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -135,7 +136,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         initPrinterPort(26728, 1280);
         try {
 
-            final byte[] data = LabelTemplates.buildSimpleOrderLabel(map);
+            final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(map);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -146,7 +147,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         initPrinterPort(1137, 85);
         try {
 
-            final byte[] data = LabelTemplates.buildOrderLabel(map);
+            final Vector<Byte> data = LabelTemplates.buildOrderLabel(map);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -162,7 +163,7 @@ public class GPrinterPlugin implements MethodCallHandler {
     public void printSaleOutMarket(String key, String qrcode){
         initPrinterPort(1137, 85);
         try {
-            final byte[] data = LabelTemplates.buildCompanyLabel(key, qrcode);
+            final Vector<Byte> data = LabelTemplates.buildCompanyLabel(key, qrcode);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -175,7 +176,7 @@ public class GPrinterPlugin implements MethodCallHandler {
     public void printMaterialD(Map<String, String>map){
         initPrinterPort(1137, 85);
         try {
-            final byte[] data = LabelTemplates.buildMaterialLabel(map);
+            final Vector<Byte> data = LabelTemplates.buildMaterialLabel(map);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -189,7 +190,7 @@ public class GPrinterPlugin implements MethodCallHandler {
     public void printMaterial(Map<String, String>map){
         initPrinterPort(1137, 85);
         try {
-            final byte[] data = LabelTemplates.buildBatchLabel(map);
+            final Vector<Byte> data = LabelTemplates.buildBatchLabel(map);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -202,7 +203,7 @@ public class GPrinterPlugin implements MethodCallHandler {
     public void printSample(String materialName, String length, String produceDate, String qrcode){
         initPrinterPort(1137, 85);
         try {
-            final byte[] data = LabelTemplates.buildProductLabel(materialName, length, produceDate, qrcode);
+            final Vector<Byte> data = LabelTemplates.buildProductLabel(materialName, length, produceDate, qrcode);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -280,7 +281,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             // A minimal map with only goodsName, which is enough for the log line in printGoods.
             Map<String,String> work = new HashMap<>();
             work.put("goodsName", "小黄瓜");
-            final byte[] data = LabelTemplates.buildSimpleOrderLabel(work);
+            final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(work);
             printer.write(data);
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -37,7 +37,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     public boolean closePort() {
         // Passes the library's result straight back to the caller.
-        return LabelPrinter.refreshDisconnected();
+        return LabelPrinter.disconnect();
     }
 
     /**
@@ -55,9 +55,9 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
         // branch has set it.
         boolean isConnected = true;
 
-        // The refreshDisconnected call sits inside this log argument, so deleting or disabling
+        // The disconnect call sits inside this log argument, so deleting or disabling
         // this log line also drops that call before the port scan.
-        Log.i("标签机断开",LabelPrinter.refreshDisconnected()+"");
+        Log.i("标签机断开",LabelPrinter.disconnect()+"");
         Log.i("info", "start initPrinterPort");
         final String ACTION_USB_PERMISSION = "com.HPRTSDKSample";
         boolean haveUsbDevice = false;             // 是否有USB设备
@@ -130,7 +130,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
      * 打印机是否打开连接
      */
     public boolean isPrinterOpened() {
-        return LabelPrinter.isDisconnected();
+        return LabelPrinter.isConnected();
     }
 
 
@@ -158,7 +158,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 Log.w("标签机初始化", "执行成功");
             }
 
-            Log.i("标签机连接状态",LabelPrinter.isDisconnected()+"");
+            Log.i("标签机连接状态",LabelPrinter.isConnected()+"");
 
             //数据缓存开始
             int setPageBegin = LabelPrinter.setLabelSize("60", "60");
@@ -227,7 +227,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 Log.w("标签机初始化", "执行成功");
             }
 
-            Log.i("标签机连接状态",LabelPrinter.isDisconnected()+"");
+            Log.i("标签机连接状态",LabelPrinter.isConnected()+"");
 
 
             //数据缓存开始
@@ -284,7 +284,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 Log.w("标签机初始化", "执行成功");
             }
 
-            Log.i("标签机连接状态",LabelPrinter.isDisconnected()+"");
+            Log.i("标签机连接状态",LabelPrinter.isConnected()+"");
 
             //数据缓存开始
             int setPageBegin = LabelPrinter.setLabelSize("60", "60");
@@ -358,7 +358,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 Log.w("标签机初始化", "执行成功");
             }
 
-            Log.i("标签机连接状态",LabelPrinter.isDisconnected() + "");
+            Log.i("标签机连接状态",LabelPrinter.isConnected() + "");
             //数据缓存开始
             int setPageBegin = LabelPrinter.setLabelSize("60", "60");
             boolean page_isError = setPageBegin == -1;//true 失败  false 成功
@@ -458,7 +458,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 e.printStackTrace();
             }
         } else if (call.method.equals("isOpenedPrinter")) {
-            isPrinterOpened();
+            result.success(isPrinterOpened());
         } else if (call.method.equals("printSaleMarketName")) {
             String goodsName = call.argument("name");
             String produceDate = call.argument("produceDate");

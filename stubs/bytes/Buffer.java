@@ -1,0 +1,6 @@
+package bytes;
+
+public class Buffer {
+    public Segment head;
+    public long f() { throw new UnsupportedOperationException("not yet written"); }
+}

@@ -1,0 +1,5 @@
+package c.e.a;
+
+public enum a_2 {
+    ON
+}
