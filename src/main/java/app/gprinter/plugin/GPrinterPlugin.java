@@ -278,9 +278,12 @@ public class GPrinterPlugin implements MethodCallHandler {
 
         initPrinterPort(26728, 1280);
         try {
-            // A minimal map with only goodsName, which is enough for the log line in printGoods.
+            // Sample values for the fields buildSimpleOrderLabel reads without a null check.
             Map<String,String> work = new HashMap<>();
+            work.put("customer", "测试客户");
             work.put("goodsName", "小黄瓜");
+            work.put("quantity", "1");
+            work.put("deliveryDate", "2024-01-01");
             final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(work);
             printer.write(data);
         } catch (IOException ex) {
