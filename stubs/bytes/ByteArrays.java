@@ -1,5 +1,9 @@
+// Stand-in for an outside byte-buffer library: array helpers.
 package bytes;
 
 public final class ByteArrays {
-    public static void a(byte[] src, int srcPos, byte[] dest, int destPos, int length) { throw new UnsupportedOperationException("not yet written"); }
+    /** Copies length bytes of src from srcPos to dest at destPos. */
+    public static void a(byte[] src, int srcPos, byte[] dest, int destPos, int length) {
+        System.arraycopy(src, srcPos, dest, destPos, length);
+    }
 }
