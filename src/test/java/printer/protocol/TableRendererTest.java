@@ -1,0 +1,78 @@
+package printer.protocol;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.text.layout.Align;
+import app.text.layout.ImageElement;
+import app.text.layout.LayoutConfig;
+import app.text.layout.TextItem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableRendererTest {
+
+    private static TextItem item(String text, String widthSpec, boolean fillWidth) {
+        TextItem item = new TextItem();
+        item.setText(text);
+        item.setTextSize(24);
+        item.setPadding(4);
+        item.setAlign(Align.LEFT);
+        item.setWidthSpec(widthSpec);
+        item.setFillWidth(fillWidth);
+        return item;
+    }
+
+    /** Whether the dot at x, y of a GS v 0 page is printed. */
+    private static boolean printed(byte[] page, int x, int y) {
+        int rowBytes = (page[4] & 0xFF) | (page[5] & 0xFF) << 8;
+        return (page[8 + y * rowBytes + x / 8] & (0x80 >> (x % 8))) != 0;
+    }
+
+    private static byte[] rows(byte[] page, int from, int to) {
+        int rowBytes = (page[4] & 0xFF) | (page[5] & 0xFF) << 8;
+        return Arrays.copyOfRange(page, 8 + from * rowBytes, 8 + to * rowBytes);
+    }
+
+    @Test
+    public void longGridSplitsIntoPagesWithTheHeaderRowRepeated() {
+        LayoutConfig layout = new LayoutConfig();
+        layout.getItemRows().add(new ArrayList<>(List.of(item("Name", "50%", false), item("Qty", "25%", false), item("Price", "25%", false))));
+        for (int i = 1; i <= 12; i++) {
+            layout.getItemRows().add(new ArrayList<>(List.of(item("Goods " + i, null, false), item("" + i, null, false), item(i + ".00", null, false))));
+        }
+        layout.getFooterItems().add(item("Total 78.00", null, true));
+        Bitmap stamp = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        stamp.eraseColor(Color.BLACK);
+        layout.getBitmapElements().add(new ImageElement(stamp, 380, 5));
+
+        // 58 x 50 mm: 411 dots wide, 354 - 20 = 334 high.
+        List<byte[]> pages = TableRenderer.toPageBytes(layout, 58, 50);
+
+        assertTrue(pages.size() >= 2);
+        byte[] first = pages.get(0);
+        byte[] second = pages.get(1);
+        assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 52, 0, 78, 1}, Arrays.copyOf(first, 8));
+        // The grid starts below the 60-dot spacing on every page, with the header row on top.
+        int headerHeight = layout.getItemRows().get(0).get(0).getLayoutHeight();
+        assertArrayEquals(rows(first, 60, 61 + headerHeight), rows(second, 60, 61 + headerHeight));
+        assertFalse(Arrays.equals(rows(first, 61 + headerHeight, 61 + 2 * headerHeight),
+                rows(second, 61 + headerHeight, 61 + 2 * headerHeight)));
+        // The bitmap element is on the first page only.
+        assertTrue(printed(first, 390, 15));
+        assertFalse(printed(second, 390, 15));
+        assertEquals(first.length, second.length);
+    }
+}
