@@ -62,6 +62,8 @@ public class PluginHost implements BinaryMessenger {
 
     public static void main(String[] args) {
         System.setProperty("host.calls", args.length > 0 ? args[0] : "examples/calls.txt");
+        Leds.give();
+        LogBuffer.give();
         for (Failure failure : JUnitCore.runClasses(PluginHost.class).getFailures()) {
             System.out.println("host failed: " + failure.getTrace());
             System.exit(1);
