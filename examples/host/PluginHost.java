@@ -137,9 +137,9 @@ public class PluginHost implements BinaryMessenger {
         }
     }
 
-    /** Sends a call and waits up to 20 seconds for its reply, running the main looper meanwhile. */
+    /** Sends a call and waits up to 15 seconds for its reply, running the main looper meanwhile. */
     public Reply call(String channel, String method, Object arguments) {
-        return call(channel, method, arguments, 20_000);
+        return call(channel, method, arguments, 15_000);
     }
 
     public Reply call(String channel, String method, Object arguments, long timeoutMillis) {

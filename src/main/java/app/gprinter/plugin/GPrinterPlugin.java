@@ -278,11 +278,13 @@ public class GPrinterPlugin implements MethodCallHandler {
 
         initPrinterPort(26728, 1280);
         try {
-            // Sample values for the fields buildSimpleOrderLabel reads without a null check.
+            // Sample values for the fields buildSimpleOrderLabel prints.
             Map<String,String> work = new HashMap<>();
             work.put("customer", "测试客户");
             work.put("goodsName", "小黄瓜");
             work.put("quantity", "1");
+            work.put("preStockOutQuantity", "1");
+            work.put("unit", "件");
             work.put("deliveryDate", "2024-01-01");
             final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(work);
             printer.write(data);

@@ -68,7 +68,7 @@ public class GPrinterPluginTest {
     @Test
     public void testContentPrintsASampleOrder() {
         assertEquals("test content ", call("getTestContent", null));
-        assertEquals(label(40, cn(20, 20, 1, 1, "测试客户") + cn(20, 60, 1, 1, "商品：小黄瓜") + cn(20, 100, 1, 1, "数量：1 / nullnull")
+        assertEquals(label(40, cn(20, 20, 1, 1, "测试客户") + cn(20, 60, 1, 1, "商品：小黄瓜") + cn(20, 100, 1, 1, "数量：1 / 1件")
                 + cn(20, 140, 1, 1, "送货日期：2024-01-01")), UsbPrinters.takeReceived(26728, 1280));
     }
 
