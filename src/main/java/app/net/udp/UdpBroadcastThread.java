@@ -34,7 +34,7 @@ public class UdpBroadcastThread extends Thread {
 
         while (!stopped) {
             try {
-                final InetSocketAddress addr = new InetSocketAddress("255.255.255.255", 10002);
+                final InetSocketAddress addr = new InetSocketAddress(System.getProperty("printer.discovery.host", "255.255.255.255"), Integer.getInteger("printer.discovery.port", 10002));
                 dp_send.setSocketAddress(addr);
                 socket.send(dp_send);
                 PrintProtocol.logError("send broadcast OK");

@@ -40,6 +40,7 @@ public class SocketReader extends Thread {
             task.setMessage(param.optString("taskid"));
             task.setCopies(param.optInt("progress"));
             task.setProgress(param.optInt("status"));
+            task.setPaperWidth(param.optInt("pstatus"));
             Message.obtain(handler,3,task).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
