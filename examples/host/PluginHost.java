@@ -64,6 +64,8 @@ public class PluginHost implements BinaryMessenger {
         System.setProperty("host.calls", args.length > 0 ? args[0] : "examples/calls.txt");
         Leds.give();
         LogBuffer.give();
+        System.setProperty("printer.discovery.host", System.getProperty("printer.discovery.host", "127.0.0.1"));
+        System.setProperty("printer.discovery.port", System.getProperty("printer.discovery.port", "10003"));
         for (Failure failure : JUnitCore.runClasses(PluginHost.class).getFailures()) {
             System.out.println("host failed: " + failure.getTrace());
             System.exit(1);
