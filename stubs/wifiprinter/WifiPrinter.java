@@ -42,6 +42,7 @@ public class WifiPrinter {
     private final List<Socket> clients = new ArrayList<>();
     private DatagramSocket udp;
     private ServerSocket tcp;
+    private Thread probes;
     private Thread jobs;
 
     public WifiPrinter(int udpPort, int tcpPort, boolean paperOut) {
@@ -81,11 +82,13 @@ public class WifiPrinter {
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(loopback, tcpPort));
-        new Thread(this::answerProbes, "wifi-printer-udp").start();
+        probes = new Thread(this::answerProbes, "wifi-printer-udp");
+        probes.start();
         jobs = new Thread(this::acceptJobs, "wifi-printer-tcp");
         jobs.start();
     }
 
+    /** Closes both ports and waits for their threads, so the ports are free again on return. */
     public void stop() {
         udp.close();
         try {
@@ -95,7 +98,9 @@ public class WifiPrinter {
                     client.close();
                 }
             }
-        } catch (IOException ignored) {
+            probes.join();
+            jobs.join();
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import wifiprinter.WifiPrinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +78,8 @@ public class BelnoVelPluginTest {
     @Test
     public void stopEndsTheSearchWithoutItsReply() {
         PluginHost.Reply search = host.call(CHANNEL, "search", null, 100);
+        // The search holds its UDP port while it runs.
+        assertThrows(SocketException.class, () -> new DatagramSocket(10002));
         assertEquals("success", host.call(CHANNEL, "stop", null).kind);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(search.kind);
