@@ -1,3 +1,5 @@
+// Stand-in for a Wi-Fi printer (a device these machines lack), on this machine only: it answers
+// the search probe over UDP and takes print jobs over TCP, answering each with its status.
 package wifiprinter;
 
 import java.awt.image.BufferedImage;
