@@ -275,11 +275,12 @@ public class TableRenderer {
 
         List<List<TextItem>> currentPageRows = new ArrayList<>();
         List<List<TextItem>> nextPageRows = new ArrayList<>();
-        int usedHeight = 0;
+        // Counted as totalHeight draws a slice: one pixel per row plus one, and wrapGap.
+        int usedHeight = 1 + TextItem.wrapGap;
         for (List<TextItem> row : regionRows) {
             // Height accumulates, so once a row overflows, it and every later row move on, in
             // order.
-            usedHeight += row.get(0).getLayoutHeight();
+            usedHeight += row.get(0).getLayoutHeight() + 1;
             if (usedHeight <= remainingHeight) {
                 currentPageRows.add(row);
             } else {

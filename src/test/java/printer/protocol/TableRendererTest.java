@@ -46,6 +46,20 @@ public class TableRendererTest {
         return Arrays.copyOfRange(page, 8 + from * rowBytes, 8 + to * rowBytes);
     }
 
+    /** The printed dots below the page's last grid rule (a row printed across), that is the footer's. */
+    private static int footerDots(byte[] page) {
+        int height = (page[6] & 0xFF) | (page[7] & 0xFF) << 8;
+        int dots = 0;
+        for (int y = 0; y < height; y++) {
+            int rowDots = 0;
+            for (int x = 0; x < 400; x++) {
+                rowDots += printed(page, x, y) ? 1 : 0;
+            }
+            dots = rowDots == 400 ? 0 : dots + rowDots;
+        }
+        return dots;
+    }
+
     @Test
     public void longGridSplitsIntoPagesWithTheHeaderRowRepeated() {
         LayoutConfig layout = new LayoutConfig();
@@ -74,5 +88,10 @@ public class TableRendererTest {
         assertTrue(printed(first, 390, 15));
         assertFalse(printed(second, 390, 15));
         assertEquals(first.length, second.length);
+
+        // 58 x 80 mm: the footer under the first page's slice is as whole as on the last page.
+        List<byte[]> tallPages = TableRenderer.toPageBytes(layout, 58, 80);
+        assertEquals(2, tallPages.size());
+        assertEquals(footerDots(tallPages.get(1)), footerDots(tallPages.get(0)));
     }
 }
