@@ -33,6 +33,11 @@ public final class UsbPrinters {
 
     /** Plugs in a printer with these ids, with the user's permission given. */
     public static UsbDevice attach(int vendorId, int productId) {
+        return attach(vendorId, productId, true);
+    }
+
+    /** Plugs in a printer with these ids, or again, with or without the user's permission. */
+    public static UsbDevice attach(int vendorId, int productId, boolean permitted) {
         UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printerInterface.setEndpoints(new UsbEndpoint[]{bulkOut});
@@ -42,7 +47,7 @@ public final class UsbPrinters {
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "printer", "label printer",
                 "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
                 .build(new android.hardware.usb.IUsbSerialReader.Default());
-        shadowOf(manager()).addOrUpdateUsbDevice(device, true);
+        shadowOf(manager()).addOrUpdateUsbDevice(device, permitted);
         return device;
     }
 
@@ -68,12 +73,18 @@ public final class UsbPrinters {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    /** Remembers which printer each opened connection leads to. */
+    /**
+     * Opens a printer only with the user's permission, as Android does, and remembers which
+     * printer each opened connection leads to.
+     */
     @Implements(UsbManager.class)
     public static class Manager extends ShadowUsbManager {
         @Implementation
         @Override
         protected UsbDeviceConnection openDevice(UsbDevice device) {
+            if (!hasPermission(device)) {
+                return null;
+            }
             UsbDeviceConnection connection = super.openDevice(device);
             synchronized (received) {
                 openedDevices.put(connection, device.getDeviceName());

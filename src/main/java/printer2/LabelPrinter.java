@@ -52,6 +52,8 @@ public class LabelPrinter implements Serializable {
         if (usbDevice == null) {
             return -1;
         }
+        // An earlier connection is closed before it is replaced.
+        disconnect();
         printer = new UsbPrinter(context, printerName);
         connected = printer.open(usbDevice);
         return connected ? 0 : -1;

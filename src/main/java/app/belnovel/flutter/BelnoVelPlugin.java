@@ -32,10 +32,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * BelnoVelPlugin
@@ -48,10 +50,11 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
     private MethodChannel channel;
     private Activity activity;
     /**
-     * Each field holds at most one outstanding reply. A later call of the same kind replaces the
-     * stored Result before the earlier one has been answered.
+     * searchResult holds at most one outstanding reply; a later search replaces it. Print calls
+     * wait in pendingResults, oldest first, and each print status answers the oldest.
      */
-    private Result searchResult, pendingResult;
+    private Result searchResult;
+    private final Queue<Result> pendingResults = new ArrayDeque<>();
     /**
      * Filled by searchListener. onCleared empties it, onTask appends each device, and onTaskList
      * replaces it with the final list. Print calls look up devices here by address.
@@ -73,12 +76,13 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 result.success("Android " + android.os.Build.VERSION.RELEASE);
                 break;
             case "stop":
-                PrinterApi.setOption(false);
+                // A running search ends with the printers found so far as its reply.
+                PrinterApi.setOption(true);
                 result.success(null);
                 break;
             case "search":
                 // The reply waits for onTaskList. If permissions are missing or PrinterApi is not
-                // ready, no search starts and this Result stays stored.
+                // ready, no search starts and the reply is an error.
                 this.searchResult = result;
                 requestPermissionsAndSearch();
                 break;
@@ -88,13 +92,13 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 // call decides its value.
                 this.ip = call.argument("ip");
 
-                this.pendingResult = result;
+                this.pendingResults.add(result);
                 printHtml(html, this.ip);
                 break;
             case "printImage":
                 String imagePath = call.argument("imagePath");
                 this.ip = call.argument("ip");
-                this.pendingResult = result;
+                this.pendingResults.add(result);
                 printImage(imagePath, this.ip);
                 break;
             default:
@@ -122,7 +126,7 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        this.activity = binding.getActivity();
     }
 
     @Override
@@ -131,8 +135,8 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
     }
 
     /**
-     * Answers the pending print call from the first onStatus only, because pendingResult is
-     * cleared afterwards. Status 0 maps to state true and any other value to false.
+     * Answers the oldest pending print call, which each onStatus takes from pendingResults. Status
+     * 0 maps to state true and any other value to false.
      */
     PrintListener printListener = new PrintListener() {
         @Override
@@ -148,9 +152,9 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
             HashMap<String, Object> result = new HashMap<String, Object>();
             result.put("state", (status == 0));
             result.put("msg", msg);
+            Result pendingResult = pendingResults.poll();
             if (pendingResult != null) {
                 pendingResult.success(result);
-                pendingResult = null;
             }
         }
     };
@@ -209,10 +213,11 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 conDev = task;
             }
         }
-        // When no device matches, nothing is printed and no reply is sent here. printImage, by
-        // contrast, reports "not connected".
+        // When no device matches, nothing is printed and the reply is "not connected".
         if (conDev != null) {
             PrinterApi.printTable(activity.getApplicationContext(), conDev, pp, printListener);
+        } else {
+            printListener.onStatus(-1, pp.taskId, "没有连接打印机");
         }
     }
 
@@ -244,9 +249,9 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
                 HashMap<String, Object> result = new HashMap<String, Object>();
                 result.put("state", false);
                 result.put("msg", "没有连接打印机");
+                Result pendingResult = pendingResults.poll();
                 if (pendingResult != null) {
                     pendingResult.success(result);
-                    pendingResult = null;
                 }
             }
         } catch (IOException e) {
@@ -254,9 +259,9 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
             HashMap<String, Object> result = new HashMap<String, Object>();
             result.put("state", isPrint);
             result.put("msg", e.toString());
+            Result pendingResult = pendingResults.poll();
             if (pendingResult != null) {
                 pendingResult.success(result);
-                pendingResult = null;
             }
 
 
@@ -321,13 +326,22 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
 
     private void startSearch() {
         PrinterApi.setDebugEnabled(true);
-        // If not ready, nothing is started and searchResult is left unanswered.
+        // If not ready, nothing is started and the search reply is an error.
         if (PrinterApi.isReady(activity.getApplicationContext())) {
             PrinterApi.printPage(
                     activity.getApplicationContext(),
                     10 * 1000,
                     TransportType.TRANS_WIFI,
                     searchListener);
+        } else {
+            searchFailed("not_ready", "打印机未准备好");
+        }
+    }
+
+    private void searchFailed(String code, String message) {
+        if (searchResult != null) {
+            searchResult.error(code, message, null);
+            searchResult = null;
         }
     }
 
@@ -335,12 +349,13 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
         if (BelnoVelPlugin.hasPermissions(this.activity, PERMISSIONS_STORAGE[0], PERMISSIONS_STORAGE[1])) {
             this.startSearch();
         } else {
-            // Nothing here handles the grant result, so search has to be called again once the
-            // user grants.
+            // Nothing here handles the grant result, so the reply is an error and search has to
+            // be called again once the user grants.
             ActivityCompat.requestPermissions(
                     this.activity,
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE);
+            searchFailed("no_permission", "没有存储或定位权限");
         }
     }
 }

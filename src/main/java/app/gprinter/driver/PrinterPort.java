@@ -9,4 +9,6 @@ public interface PrinterPort {
     void write(Vector<Byte> data) throws IOException;
 
     boolean isConnected();
+
+    void close();
 }

@@ -74,4 +74,14 @@ public class UsbPrinterPort implements PrinterPort {
     public boolean isConnected() {
         return connection != null;
     }
+
+    /**
+     * Releases the device; closing a port that is not open does nothing.
+     */
+    public void close() {
+        if (connection != null) {
+            connection.close();
+        }
+        connection = null;
+    }
 }

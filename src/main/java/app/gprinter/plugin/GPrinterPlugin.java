@@ -34,7 +34,8 @@ public class GPrinterPlugin implements MethodCallHandler {
     private int vendorId;
     private int productId;
     /**
-     * Set once by initPrinterPort and never reset or closed in this class.
+     * Set by initPrinterPort; closed and reset when the ids change, when it did not open, and by
+     * closePrinterPort.
      */
     private PrinterPort printer;
 
@@ -57,33 +58,27 @@ public class GPrinterPlugin implements MethodCallHandler {
         if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if (call.method.equals("getTestContent")) {
-            printTestContent();
-            // The reply is sent whatever the print outcome. Write errors are only printed.
-            result.success("test content " );
+            reply(result, printTestContent(), "test content " );
         }else if (call.method.equals("printGoods")) {
              // pickData must be present, because map.get on a missing map throws before printing.
              Map<String, String> map = call.argument("pickData");
             Log.d("goodsName", map.get("goodsName"));
-            printGoods(map);
-            result.success("printed");
+            reply(result, printGoods(map), "printed");
 
         }else if (call.method.equals("printGoodsV4")) {
              Map<String, String> map = call.argument("pickData");
             Log.d("goodsName", map.get("goodsName"));
-            printGoodsV4(map);
-            result.success("printed");
+            reply(result, printGoodsV4(map), "printed");
 
         }else if (call.method.equals("actionYhPrint")) {
              Map<String, String> map = call.argument("pickData");
              Log.d("materialName", map.get("materialName"));
-            printMaterial(map);
-            result.success("printed");
+            reply(result, printMaterial(map), "printed");
 
         }else if (call.method.equals("actionYhDPrint")) {
              Map<String, String> map = call.argument("pickData");
              Log.d("materialName", map.get("materialName"));
-            printMaterialD(map);
-            result.success("printed");
+            reply(result, printMaterialD(map), "printed");
 
         }else if (call.method.equals("actionYhSamplePrint")) {
             String name = call.argument("name");
@@ -91,24 +86,25 @@ public class GPrinterPlugin implements MethodCallHandler {
             String weight = call.argument("weight");
             String qrcode = call.argument("qrcode");
             // The Flutter argument weight is passed as the length parameter of printSample.
-            printSample(name, weight, produceDate, qrcode);
-            result.success("printed");
+            reply(result, printSample(name, weight, produceDate, qrcode), "printed");
 
         }else if (call.method.equals("actionSaleOutMarketPrint")) {
             String name = call.argument("name");
             String produceDate = call.argument("produceDate");
             // produceDate is passed as the second (qrcode) argument of printSaleOutMarket.
-            printSaleOutMarket(name, produceDate);
-            result.success("printed");
+            reply(result, printSaleOutMarket(name, produceDate), "printed");
         }else if (call.method.equals("actionOnlyEquipmentCode")) {
             String key = call.argument("name");
             // The key is "qrCode" here, with a capital C, unlike "qrcode" in actionYhSamplePrint.
             String qrcode = call.argument("qrCode");
-            printEquipmentCode(key, qrcode);
-            result.success("printed");
+            reply(result, printEquipmentCode(key, qrcode), "printed");
         } else if (call.method.equals("closePrinterPort")) {
-            // Only logs the connection state. The port stays open and printer is kept.
+            // Logs the connection state, then closes the port; the next print opens one again.
             logPrinterStatus();
+            if (printer != null) {
+                printer.close();
+                printer = null;
+            }
              result.success("printed");
          } else {
             result.notImplemented();
@@ -116,41 +112,64 @@ public class GPrinterPlugin implements MethodCallHandler {
     }
 
     /**
+     * Answers a print call: the value when the label reached the printer, else an error.
+     */
+    private void reply(Result result, boolean printed, String value) {
+        if (printed) {
+            result.success(value);
+        } else {
+            result.error("error", "打印失败", null);
+        }
+    }
+
+    /**
      * 仅打印二维的码
      */
-    public void printEquipmentCode(String key, String qrcode){
-        initPrinterPort(1137, 85);
+    public boolean printEquipmentCode(String key, String qrcode){
+        if (!initPrinterPort(1137, 85)) {
+            return false;
+        }
         try {
 
             final Vector<Byte> data = LabelTemplates.buildQrLabel(key, qrcode);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
     /**
      * 批发打印
      */
-    public void printGoods(Map<String, String>map) {
-        initPrinterPort(26728, 1280);
+    public boolean printGoods(Map<String, String>map) {
+        if (!initPrinterPort(26728, 1280)) {
+            return false;
+        }
         try {
 
             final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(map);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
-    public void printGoodsV4(Map<String, String> map){
-        initPrinterPort(1137, 85);
+    public boolean printGoodsV4(Map<String, String> map){
+        if (!initPrinterPort(1137, 85)) {
+            return false;
+        }
         try {
 
             final Vector<Byte> data = LabelTemplates.buildOrderLabel(map);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
@@ -160,26 +179,34 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 出库打印二维码
      */
-    public void printSaleOutMarket(String key, String qrcode){
-        initPrinterPort(1137, 85);
+    public boolean printSaleOutMarket(String key, String qrcode){
+        if (!initPrinterPort(1137, 85)) {
+            return false;
+        }
         try {
             final Vector<Byte> data = LabelTemplates.buildCompanyLabel(key, qrcode);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
     /**
      * 仓库标签打印
       */
-    public void printMaterialD(Map<String, String>map){
-        initPrinterPort(1137, 85);
+    public boolean printMaterialD(Map<String, String>map){
+        if (!initPrinterPort(1137, 85)) {
+            return false;
+        }
         try {
             final Vector<Byte> data = LabelTemplates.buildMaterialLabel(map);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
@@ -187,26 +214,34 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 样本窗口
      */
-    public void printMaterial(Map<String, String>map){
-        initPrinterPort(1137, 85);
+    public boolean printMaterial(Map<String, String>map){
+        if (!initPrinterPort(1137, 85)) {
+            return false;
+        }
         try {
             final Vector<Byte> data = LabelTemplates.buildBatchLabel(map);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
     /**
      * 样本窗口
      */
-    public void printSample(String materialName, String length, String produceDate, String qrcode){
-        initPrinterPort(1137, 85);
+    public boolean printSample(String materialName, String length, String produceDate, String qrcode){
+        if (!initPrinterPort(1137, 85)) {
+            return false;
+        }
         try {
             final Vector<Byte> data = LabelTemplates.buildProductLabel(materialName, length, produceDate, qrcode);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
@@ -217,11 +252,14 @@ public class GPrinterPlugin implements MethodCallHandler {
     }
 
     /**
-     * Only the first successful match creates the port. Later calls store new ids but reuse the
-     * existing printer. A call with 26728/1280 after one with 1137/85 still writes to the first
-     * device.
+     * Keeps the open port while the ids stay the same. A port to other ids, or one that did not
+     * open, is closed and the device looked up again. Returns whether there is a port to write to.
      */
-    public void initPrinterPort(int vendorId, int productId) {
+    public boolean initPrinterPort(int vendorId, int productId) {
+        if (printer != null && (vendorId != this.vendorId || productId != this.productId || !printer.isConnected())) {
+            printer.close();
+            printer = null;
+        }
         this.vendorId = vendorId;
         this.productId = productId;
         if (printer == null) {
@@ -236,7 +274,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             // No USB devices at all leaves printer null.
             if (usbDevices.size() <= 0) {
                 Log.d("UsbDevice count", "到不到usb设备列表");
-                return;
+                return false;
             }
 
             UsbDevice printerDevice = null;
@@ -259,8 +297,8 @@ public class GPrinterPlugin implements MethodCallHandler {
             if (printerDevice != null) {
                 printer = new UsbPrinterPort(activity.getApplicationContext(), printerDevice);
 
-                // The result of open() is only logged. printer is kept even if opening failed, so
-                // later calls reuse it without reopening.
+                // The result of open() is only logged. A port that failed to open is kept until the
+                // next call, so the print that opened it fails on write.
                 Log.d("isOpen", String.valueOf(printer.open()));
             } else {
                 Log.w("printerUsbDevice", "找不到佳博打印机");
@@ -269,14 +307,17 @@ public class GPrinterPlugin implements MethodCallHandler {
         } else {
             Log.i("info", "initPrinterPort is ok");
         }
+        return printer != null;
     }
 
     /**
      * 测试打印功能正常否
      */
-    public void printTestContent() {
+    public boolean printTestContent() {
 
-        initPrinterPort(26728, 1280);
+        if (!initPrinterPort(26728, 1280)) {
+            return false;
+        }
         try {
             // Sample values for the fields buildSimpleOrderLabel prints.
             Map<String,String> work = new HashMap<>();
@@ -288,8 +329,10 @@ public class GPrinterPlugin implements MethodCallHandler {
             work.put("deliveryDate", "2024-01-01");
             final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(work);
             printer.write(data);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 

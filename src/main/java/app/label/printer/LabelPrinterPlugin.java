@@ -42,8 +42,8 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     /**
      * Needs activity to be set by onAttachedToActivity first. Returns true only when a device
-     * matches both ids and LabelPrinter.connect returns 0; with no devices or no match it returns
-     * false without trying to connect.
+     * matches both ids and LabelPrinter.connect returns 0; with no devices, no match or no USB
+     * permission yet it returns false without trying to connect.
      */
     public boolean initPrinterPort(int vendorId, int productId) {
        
@@ -82,8 +82,10 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 // subtraction wraps, so the difference is zero only when both ids are equal.
                 if ((device.getVendorId()-this.vendorId)==0 && (device.getProductId()-this.productId)==0) {
                     usbDevice = device;
-                    // 申请USB权限
-                    mUsbManager.requestPermission(usbDevice, permissionIntent);
+                    // 申请USB权限: asked only while not given; the port opens on a call after the grant.
+                    if (!mUsbManager.hasPermission(usbDevice)) {
+                        mUsbManager.requestPermission(usbDevice, permissionIntent);
+                    }
                     // Stops at the first match, so permission is requested for one device only.
                     break;
 
@@ -103,7 +105,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             Log.d("UsbDevice count","找不到usb设备列表");
         }
          //OPEN_LABEL_PRINTER
-         if (haveUsbDevice) {
+         if (haveUsbDevice && mUsbManager.hasPermission(usbDevice)) {
             //打开打印机
               if( LabelPrinter.connect(activity.getApplicationContext(), usbDevice) == 0){
                 isConnected = true;
@@ -199,8 +201,8 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 //二维码
                 LabelPrinter.printQrCode("250", "250", "M", "4", "A", "0", qrcode);
             }
-            // Sends the buffered label; its return value is not checked.
-            LabelPrinter.printLabel("1", "1");
+            // Sends the buffered label; true when it was written.
+            return LabelPrinter.printLabel("1", "1") != -1;
             //数据缓存结束
         } catch (Exception e) {
             // Any exception from the printer calls is logged here and the method goes on to return
@@ -260,7 +262,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 //二维码
                 LabelPrinter.printQrCode("250", "250", "M", "4", "A", "0", qrCode);
             }
-            LabelPrinter.printLabel("1", "1");
+            return LabelPrinter.printLabel("1", "1") != -1;
             //数据缓存结束
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,7 +336,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 LabelPrinter.printText("25", "260", "9", "0", "1", "2", "重量:" + weight);
             }
 
-            LabelPrinter.printLabel("1", "1");
+            return LabelPrinter.printLabel("1", "1") != -1;
             //数据缓存结束
         } catch (Exception e) {
             e.printStackTrace();
@@ -400,7 +402,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             //生产日期
             LabelPrinter.printText("100", "250", "9", "0", "1", "2", produceDate);
 
-            LabelPrinter.printLabel("1", "1");
+            return LabelPrinter.printLabel("1", "1") != -1;
             //数据缓存结束
         } catch (Exception e) {
             e.printStackTrace();
@@ -410,7 +412,8 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        // The only place activity is assigned; the detach callbacks leave it as it is.
+        // Assigned here and on reattach after a configuration change; the detach callbacks leave it
+        // as it is.
         activity = binding.getActivity();
     }
 
@@ -441,7 +444,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        activity = binding.getActivity();
     }
 
     @Override
@@ -456,13 +459,15 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 result.success(initPrinterStatus);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Replies even when opening threw, and then with false.
+                result.success(false);
             }
         } else if (call.method.equals("isOpenedPrinter")) {
             result.success(isPrinterOpened());
         } else if (call.method.equals("printSaleMarketName")) {
             String goodsName = call.argument("name");
             String produceDate = call.argument("produceDate");
-            printSaleMarketName(goodsName, produceDate);
+            result.success(printSaleMarketName(goodsName, produceDate));
         } else if (call.method.equals("printProduceIn")) {
             String goodsName = call.argument("materialName");
             String weight = call.argument("weight");
@@ -470,15 +475,15 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             String produceDate = call.argument("produceDate");
             // The produceDate argument is passed in the barCode position, so the date string is
             // what prints under the name.
-            printProduceIn(goodsName, weight, qrcode, produceDate);
+            result.success(printProduceIn(goodsName, weight, qrcode, produceDate));
         } else if (call.method.equals("printFrozen")) {
            // Expected to arrive as a map of string keys to string values.
            Map<String, String> pickInfo = call.argument("pickData");
-            printFrozen(pickInfo);
+            result.success(printFrozen(pickInfo));
         } else if (call.method.equals("printOnlyEquipmentCode")) {
             String name = call.argument("name");
             String qrCode = call.argument("qrCode");
-            printOnlyEquipmentCode(name, qrCode);
+            result.success(printOnlyEquipmentCode(name, qrCode));
         } else if (call.method.equals("closePrinterPort")) {
             boolean closePort = false;
             try {

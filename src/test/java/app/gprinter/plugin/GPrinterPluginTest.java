@@ -105,15 +105,25 @@ public class GPrinterPluginTest {
     @Test
     public void withNoPrinterAPrintFails() {
         UsbPrinters.detachAll();
-        assertEquals("error", host.call("gprinter", "printGoods", Map.of("pickData", order("A1"))).kind);
+        assertEquals("error: 打印失败", host.call("gprinter", "printGoods", Map.of("pickData", order("A1"))).value);
     }
 
     @Test
-    public void closeKeepsTheFirstOpenedPort() {
+    public void aPrintWithoutUsbPermissionFailsAndTheNextAfterTheGrantPrints() {
+        Map<String, String> args = Map.of("name", "A", "qrCode", "Q");
+        UsbPrinters.attach(1137, 85, false);
+        assertEquals("error", host.call("gprinter", "actionOnlyEquipmentCode", args).kind);
+        UsbPrinters.attach(1137, 85);
+        assertEquals("printed", call("actionOnlyEquipmentCode", args));
+        assertEquals(1, UsbPrinters.takeReceived(1137, 85).split("PRINT 1,1").length - 1);
+    }
+
+    @Test
+    public void eachPrintGoesToThePrinterOfItsIds() {
         call("actionOnlyEquipmentCode", Map.of("name", "A", "qrCode", "Q"));
-        assertEquals("printed", call("closePrinterPort", null));
         call("printGoods", Map.of("pickData", order("A1")));
-        assertEquals("", UsbPrinters.takeReceived(26728, 1280));
-        assertEquals(2, UsbPrinters.takeReceived(1137, 85).split("PRINT 1,1").length - 1);
+        assertEquals("printed", call("closePrinterPort", null));
+        assertEquals(1, UsbPrinters.takeReceived(26728, 1280).split("PRINT 1,1").length - 1);
+        assertEquals(1, UsbPrinters.takeReceived(1137, 85).split("PRINT 1,1").length - 1);
     }
 }

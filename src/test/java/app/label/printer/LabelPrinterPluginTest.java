@@ -1,10 +1,10 @@
 package app.label.printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import host.PluginHost;
 import host.UsbPrinters;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +28,9 @@ public class LabelPrinterPluginTest {
         return host.call("shprinter", method, args).value;
     }
 
-    /** The print methods don't reply; what reached the printer. */
+    /** A print that replies it printed; what reached the printer. */
     private String print(String method, Object args) {
-        assertNull(host.call("shprinter", method, args, 0).kind);
+        assertEquals(true, call(method, args));
         return UsbPrinters.takeReceived(8401, 28680);
     }
 
@@ -56,7 +56,14 @@ public class LabelPrinterPluginTest {
         UsbPrinters.detachAll();
         assertEquals(false, call("initPrinterPort", null));
         assertEquals(false, call("isOpenedPrinter", null));
-        assertEquals("", print("printOnlyEquipmentCode", Map.of("name", "A", "qrCode", "Q")));
+        assertEquals(false, call("printOnlyEquipmentCode", Map.of("name", "A", "qrCode", "Q")));
+        assertEquals("", UsbPrinters.takeReceived(8401, 28680));
+    }
+
+    @Test
+    public void initBeforeAnActivityIsAttachedRepliesFalse() {
+        new LabelPrinterPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(host));
+        assertEquals(false, host.call("shprinter", "initPrinterPort", null, 0).value);
     }
 
     @Test
