@@ -235,9 +235,9 @@ public class BlePrintThread extends Thread {
                 }
                 return sent;
 
-            } else if (parameters.contentType == 4) {//Bitmap
+            } else if (parameters.contentType == 4 || parameters.contentType == 5) {//Bitmap
                 byte[] content;
-                if (parameters.payload instanceof Bitmap) {
+                if (parameters.contentType == 4 && parameters.payload instanceof Bitmap) {
                     Bitmap bitmap = PrintProtocol.toGrayscale((Bitmap) parameters.payload);
                     int printType = parameters.printType;
                     // The encoder follows printType; any type other than the two named ones uses
@@ -321,8 +321,10 @@ public class BlePrintThread extends Thread {
     private void waitForTask() {
         synchronized (lock) {//要想使用wait(),获取锁是前提
             try {
-                // Interrupts are swallowed; after any wake-up, run re-checks stopped.
-                lock.wait();
+                // Interrupts are swallowed; after any wake-up, run re-checks stopped. The queue and
+                // stopped are checked under the lock, so an enqueue or cancel just before the wait
+                // is not lost.
+                if (taskQueue.isEmpty() && !stopped) lock.wait();
             } catch (InterruptedException e) {
             }
         }
@@ -463,8 +465,8 @@ public class BlePrintThread extends Thread {
         // Pending tasks are dropped, but a task already being handled runs to its end before the
         // loop sees stopped.
         taskQueue.clear();
-        wakeUp();
         stopped = true;
+        wakeUp();
     }
 
     /**

@@ -32,7 +32,7 @@ public class BluetoothPrintThread extends Thread {
     private Handler handler;
 
     /** 是否正在打印 **/
-    private boolean isPrinting = false;
+    private volatile boolean isPrinting = false;
 
     /** 线程是否被停止 **/
     public boolean stopped;
@@ -284,11 +284,11 @@ public class BluetoothPrintThread extends Thread {
 
 
 
-            } else if (conteType != 4) { // 其它类型
+            } else if (conteType != 4 && conteType != 5) { // 其它类型
                 PrintProtocol.logError("CLASSIC: 不支持的打印类型");
                 res = false;
 
-            } else if (task.payload instanceof Bitmap) { // 图片
+            } else if (conteType == 4 && task.payload instanceof Bitmap) { // 图片
                 // 预处理
                 Bitmap src = (Bitmap) task.payload;
                 Bitmap gray = PrintProtocol.toGrayscale(src);
@@ -326,7 +326,7 @@ public class BluetoothPrintThread extends Thread {
                 res = sendPackets(data, task.printType, task.copies);
 
 
-            } else if (conteType == 5) { // 此处 conteType 恒为 4，该分支不会执行
+            } else if (conteType == 5) { // 图片
                 if (task.payload instanceof Bitmap) {
                     // 预处理
                     Bitmap src = (Bitmap) task.payload;
@@ -398,8 +398,9 @@ public class BluetoothPrintThread extends Thread {
             try {
                 PrintProtocol.logDebug("pauseThread");
                 // Returns on notifyWorker or on an interrupt, which is swallowed. Either way the
-                // run loop drains the queue again.
-                lock.wait();
+                // run loop drains the queue again. The queue and stopped are checked under the
+                // lock, so an enqueue or cancel just before the wait is not lost.
+                if (printQueue.isEmpty() && !stopped) lock.wait();
             } catch (InterruptedException e) {
             }
         }
@@ -417,7 +418,7 @@ public class BluetoothPrintThread extends Thread {
             executePrint(task);
         }
         // Set only after poll returns null, so tasks added during printing are handled in this
-        // same pass.
+        // same pass; one added after that poll keeps awaitWork from waiting.
         isPrinting = false;
 
         // After cancel, the wait is skipped so run can observe stopped and exit.
