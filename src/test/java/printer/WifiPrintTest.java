@@ -2,6 +2,7 @@ package printer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.After;
@@ -13,12 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.print.tcp.SocketReader;
 import app.print.tcp.TcpPrinter;
 import app.text.layout.LayoutConfig;
 import app.text.layout.TextItem;
@@ -27,6 +31,7 @@ import printer.model.PrintParameters;
 import printer.model.PrintTask;
 import printer.model.PrintTaskListener;
 import printer.model.TransportType;
+import printer.protocol.PrintProtocol;
 import wifiprinter.WifiPrinter;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +45,7 @@ public class WifiPrintTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<PrintTask> found = new ArrayList<>();
+    private final List<String> statuses = new ArrayList<>();
     private final PrintTaskListener search = new PrintTaskListener() {
         public void onTask(PrintTask task) {
             events.add("task");
@@ -80,17 +86,25 @@ public class WifiPrintTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Prints a job to this machine and returns its first status: code, task id, message. */
-    private String print(int contentType, Object payload) throws InterruptedException {
+    private static PrintParameters job(int contentType, Object payload) {
         PrintParameters job = new PrintParameters();
         job.contentType = contentType;
         job.payload = payload;
         job.paperHeight = contentType == 3 ? 40 : 0;
         job.taskId = "job" + contentType;
+        return job;
+    }
+
+    private String print(int contentType, Object payload) throws InterruptedException {
+        return print("127.0.0.1", contentType, payload);
+    }
+
+    /** Prints a job to the address and returns its first status: code, task id, message. */
+    private String print(String address, int contentType, Object payload) throws InterruptedException {
         PrintTask target = new PrintTask();
-        target.setAddress("127.0.0.1");
-        List<String> statuses = new ArrayList<>();
-        PrinterApi.printTable(context, target, job, new PrintListener() {
+        target.setAddress(address);
+        statuses.clear();
+        PrinterApi.printTable(context, target, job(contentType, payload), new PrintListener() {
             public void onData(int code, byte[] data) {
             }
 
@@ -196,5 +210,37 @@ public class WifiPrintTest {
         printer.start();
         assertEquals("100 job100 连接成功", print(100, null));
         assertTrue(printer.received().isEmpty());
+    }
+
+    @Test
+    public void jobsGoToTheRequestedPrinter() throws Exception {
+        assertEquals("100 job100 连接成功", print(100, null));
+        assertEquals("-1 job1 连接失败:127.0.0.2", print("127.0.0.2", 1, "hello"));
+        statuses.clear();
+        TcpPrinter.getInstance(context).connect(job(1, "hello"), "127.0.0.1");
+        await(() -> !statuses.isEmpty());
+        assertEquals("0 job1 打印成功", statuses.get(0));
+    }
+
+    @Test
+    public void printerClosingTheConnectionIsAnError() throws Exception {
+        assertEquals("100 job100 连接成功", print(100, null));
+        printer.stop();
+        await(() -> statuses.size() == 2);
+        assertEquals("-1 null 连接异常", statuses.get(1));
+    }
+
+    @Test
+    public void framesArrivingTogetherAreEachRead() throws Exception {
+        List<String> ids = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0);
+             Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+             Socket peer = server.accept()) {
+            new SocketReader(socket, new Handler(Looper.getMainLooper(), m -> ids.add(((PrintTask) m.obj).getMessage()))).start();
+            peer.getOutputStream().write(PrintProtocol.mergeBytes(PrintProtocol.encodeText("{\"taskid\":\"a\"}"),
+                    PrintProtocol.encodeText("{\"taskid\":\"abc\"}")));
+            await(() -> ids.size() == 2);
+        }
+        assertEquals(List.of("a", "abc"), ids);
     }
 }

@@ -79,9 +79,12 @@ class PrinterHandler extends Handler {
             case 7: /*已连接或发送成功，开始读取*/
                 printer.startReader(false);
                 break;
+            // Only the current sender's close disconnects; a sender already replaced is done.
             case 2: /*连接关闭*/
                 PrintProtocol.logError("tcp dis connected: " + printer.taskCount);
-                printer.disconnect();
+                if(msg.obj == printer.sender) {
+                    printer.disconnect();
+                }
                 break;
 
         }

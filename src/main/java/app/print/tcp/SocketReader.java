@@ -51,7 +51,7 @@ public class SocketReader extends Thread {
     /**
      * Frame layout is a 6-byte header followed by dataLen bytes of UTF-8 JSON. Bytes pile up in os
      * until a whole frame is buffered, so dataLen 40 needs 46 bytes. A frame that ends exactly at
-     * the end of the buffer finishes this call.
+     * the end of the buffer finishes this call. Throws when the peer closes the stream.
      */
     private void readFrames() throws IOException{
         InputStream in = socket.getInputStream();
@@ -60,9 +60,12 @@ public class SocketReader extends Thread {
         int dataLen = 0;
         ByteArrayOutputStream os = new ByteArrayOutputStream(100*1024);
         byte [] buf = new byte[1024];
-        // read returns -1 only when the peer closes the stream, and then this method returns
-        // normally.
-        while((total =  in.read(buf)) != -1){
+        // Set when the bytes kept after a frame may hold the next one, which is then taken
+        // before reading again.
+        boolean kept = false;
+        // read returns -1 only when the peer closes the stream.
+        while((total = kept ? 0 : in.read(buf)) != -1){
+            kept = false;
             os.write(buf,0,total);
             data = os.toByteArray();
             if(dataLen == 0) {
@@ -89,9 +92,11 @@ public class SocketReader extends Thread {
                     handleJson(json);
 
                     // Keep only the bytes after this frame, so the next header starts at offset 0
-                    // of the buffer.
+                    // of the buffer, and read its length afresh.
                     os.reset();
                     os.write(data, dataLen + 6, data.length - dataLen - 6);
+                    dataLen = 0;
+                    kept = true;
                 }
             } else {
                 if(dataLen == data.length - 6){
@@ -109,8 +114,13 @@ public class SocketReader extends Thread {
 
                     os.reset();
                     os.write(data, dataLen + 6, data.length - dataLen - 6);
+                    dataLen = 0;
+                    kept = true;
                 }
             }
+        }
+        if (total == -1) {
+            throw new IOException("closed by the printer");
         }
     }
 
@@ -123,7 +133,7 @@ public class SocketReader extends Thread {
     @Override
     public void run() {
         // readFrames returns after each frame that ends the buffer exactly, so the loop reads
-        // again until a stop or an exception.
+        // again until a stop or an exception, which a close by the printer also raises.
         while (!stopped) {
             try {
                 readFrames();

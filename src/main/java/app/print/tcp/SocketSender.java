@@ -117,8 +117,8 @@ public class SocketSender extends Thread {
     }
 
     private void closeSocket() {
-        // Message 2 is posted even when no socket is open.
-        handler.sendEmptyMessage(2);
+        // Message 2, carrying this sender, is posted even when no socket is open.
+        Message.obtain(handler, 2, this).sendToTarget();
         if (socket != null) {
             PrintProtocol.logDebug("close socket: " + host + "  :port" + port);
             try {

@@ -83,7 +83,8 @@ public class TcpPrinter implements Connector {
             }
         } else {
             disconnect();
-            connectTo(this.host);
+            this.host = host;
+            connectTo(host);
         }
 
         // The return value is always false. The outcome arrives later through callback.
@@ -116,7 +117,11 @@ public class TcpPrinter implements Connector {
         }
     }
 
+    /** A new host drops the connection to the old one, so the next connect dials the new host. */
     public void setHost(String host) {
+        if(!host.equals(this.host)) {
+            disconnect();
+        }
         this.host = host;
     }
 
