@@ -77,10 +77,11 @@ public class UdpDiscovery implements Transport {
         } catch (SocketException e) {
             e.printStackTrace();
             PrintProtocol.logError("UDP INIT ERROR : " + e.getMessage());
+            return false;
         }
 
-        // Returns true whatever happened, and the timeout is not used. Socket failures are only
-        // logged.
+        // Returns false when the socket cannot be opened or set to broadcast. The timeout is not
+        // used.
         return true;
     }
 

@@ -49,18 +49,20 @@ public class SocketSender extends Thread {
         boolean write = false;
         try {
             PrintProtocol.logDebug("data len: " + data.length);
-            if (socket == null || socket.isClosed()) {
-                socket = connect();
+            // A local copy, as shutdown on another thread nulls the field.
+            Socket s = socket;
+            if (s == null || s.isClosed()) {
+                s = socket = connect();
             }
 
-            if(socket == null) {
+            if(s == null) {
                 task.setPrinterName("连接失败:" + host);
                 Message.obtain(handler,-1,task).sendToTarget();
                 return false;
             }
 
-            if(socket.isConnected()) {
-                OutputStream outputStream = socket.getOutputStream();
+            if(s.isConnected()) {
+                OutputStream outputStream = s.getOutputStream();
                 // The payload goes out in the pieces splitBytes returns for a 512 * 1000 = 512000
                 // byte size, each flushed, followed by a 500 ms pause.
                 List<byte[]> dl = PrintProtocol.splitBytes(data, 512 * 1000);
