@@ -101,9 +101,12 @@ public class TableRenderer {
                 startX = startX + rect.width();
             }
         }
-        // Crops to the height of completed rows. A usedHeight of 0, such as no fill-width footer
-        // item, makes createBitmap throw.
-        return Bitmap.createBitmap(renderedBitmap, 0, 0, regionSize, usedHeight, null, false);
+        // Crops to the height of the rows, a trailing row with no fill-width item included. An
+        // empty list keeps one blank dot row, since a bitmap cannot be 0 high.
+        if (rowHeight > 0) {
+            usedHeight = usedHeight + rowHeight + TextItem.wrapGap;
+        }
+        return Bitmap.createBitmap(renderedBitmap, 0, 0, regionSize, Math.max(usedHeight, 1), null, false);
     }
 
     private static List<Bitmap> renderPages(int regionWidth, int receiptHeight, LayoutConfig layoutConfig) {
@@ -120,7 +123,7 @@ public class TableRenderer {
         // Without fill, the footer is drawn once after the grid. Footer items that do not fit move
         // to one extra page.
         if (!layoutConfig.isFillEnabled()) {
-            if (gridTop + gridHeight <= receiptHeight) {
+            if (gridTop + gridHeight <= receiptHeight || layoutConfig.getItemRows().isEmpty()) {
                 drawGrid(canvas, layoutConfig.getItemRows(), gridTop, receiptHeight);
                 gridTop += gridHeight;
             } else {
@@ -151,9 +154,10 @@ public class TableRenderer {
                     }
 
                     // Measured before the header row is inserted, so the header row's height is
-                    // added separately.
+                    // added separately. A slice that starts with it (the grid moved whole off page
+                    // one) keeps just that one.
                     int visibleHeight = totalHeight(visibleRows);
-                    if (sliceIndex != 0) {
+                    if (sliceIndex != 0 && visibleRows.get(0) != headerRow) {
                         visibleRows.add(0, headerRow);
                         visibleHeight += headerRow.get(0).getLayoutHeight();
                     }
@@ -186,8 +190,9 @@ public class TableRenderer {
 
         // The footer is pre-rendered and repeated below the grid on every page
         Bitmap footerBitmap = renderTable(regionWidth, receiptHeight, layoutConfig.getFooterItems());
-        // With fill, the grid and the pre-rendered footer must both fit for a single-page layout.
-        if (gridTop + gridHeight + footerBitmap.getHeight() <= receiptHeight) {
+        // With fill, the grid and the pre-rendered footer must both fit for a single-page layout,
+        // unless there is no grid.
+        if (gridTop + gridHeight + footerBitmap.getHeight() <= receiptHeight || layoutConfig.getItemRows().isEmpty()) {
             drawGrid(canvas, layoutConfig.getItemRows(), gridTop, receiptHeight);
             gridTop += gridHeight;
             canvas.drawBitmap(footerBitmap, 0, gridTop, null);
@@ -213,7 +218,7 @@ public class TableRenderer {
                 }
 
                 int visibleHeight = totalHeight(visibleRows);
-                if (sliceIndex != 0) {
+                if (sliceIndex != 0 && visibleRows.get(0) != headerRow) {
                     visibleRows.add(0, headerRow);
                     visibleHeight += headerRow.get(0).getLayoutHeight();
                 }
@@ -268,11 +273,6 @@ public class TableRenderer {
     private static List<List<List<TextItem>>> splitRows(List<List<TextItem>> regionRows, int headerHeightOnWrap, int remainingHeight, int paperHeight, boolean wrapEnabled, boolean fillEnabled, int footerHeight, int headerRowHeight, int margin) {
         PrintProtocol.logError("divisionTable: " + regionRows.size() + "  " + headerHeightOnWrap + "   " + remainingHeight);
         List<List<List<TextItem>>> pageData = new ArrayList<>();
-        // Returns no slices when there is no space left, so the grid is not drawn at all.
-        if (remainingHeight <= 0) {
-            return pageData;
-        }
-
         List<List<TextItem>> currentPageRows = new ArrayList<>();
         List<List<TextItem>> nextPageRows = new ArrayList<>();
         // Counted as totalHeight draws a slice: one pixel per row plus one, and wrapGap.
@@ -305,6 +305,14 @@ public class TableRenderer {
             nextPageHeight -= footerHeight;
         }
 
+        // A row that fits no page goes alone on this one, where it is cut at the page end.
+        if (currentPageRows.isEmpty() && nextPageHeight <= remainingHeight) {
+            currentPageRows.add(nextPageRows.remove(0));
+            if (nextPageRows.isEmpty()) {
+                return pageData;
+            }
+        }
+
         pageData.addAll(splitRows(
                 nextPageRows,
                 headerHeightOnWrap,
@@ -330,6 +338,10 @@ public class TableRenderer {
     }
 
     private static void drawGrid(Canvas canvas, List<List<TextItem>> rows, int startY, int paperHeight) {
+        // An empty slice, such as no item rows, draws nothing.
+        if (rows.isEmpty()) {
+            return;
+        }
         int tableWidth = 0;
         int tableHeight = 0;
         // Table width comes from the first row alone; fillRowHeights gives every row the header's

@@ -1,6 +1,7 @@
 package printer.protocol;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -33,6 +34,15 @@ public class TableRendererTest {
         item.setWidthSpec(widthSpec);
         item.setFillWidth(fillWidth);
         return item;
+    }
+
+    private static LayoutConfig grid(String... names) {
+        LayoutConfig layout = new LayoutConfig();
+        layout.getItemRows().add(new ArrayList<>(List.of(item("Name", "50%", false), item("Qty", "50%", false))));
+        for (String name : names) {
+            layout.getItemRows().add(new ArrayList<>(List.of(item(name, null, false), item("1", null, false))));
+        }
+        return layout;
     }
 
     /** Whether the dot at x, y of a GS v 0 page is printed. */
@@ -93,5 +103,46 @@ public class TableRendererTest {
         List<byte[]> tallPages = TableRenderer.toPageBytes(layout, 58, 80);
         assertEquals(2, tallPages.size());
         assertEquals(footerDots(tallPages.get(1)), footerDots(tallPages.get(0)));
+    }
+
+    @Test
+    public void layoutsWithNoFooterRowsOrRoomLeftPrintWhole() {
+        assertEquals(1, TableRenderer.toPageBytes(grid("Tea"), 58, 50).size());
+        LayoutConfig inlineFooter = grid("Tea");
+        inlineFooter.getFooterItems().add(item("Total", null, false));
+        assertTrue(footerDots(TableRenderer.toPageBytes(inlineFooter, 58, 50).get(0)) > 0);
+        LayoutConfig noRows = new LayoutConfig();
+        noRows.getFooterItems().add(item("Total", null, true));
+        assertEquals(1, TableRenderer.toPageBytes(noRows, 58, 50).size());
+        // Text items leave less room than the header row (6), or none (7): the grid starts on
+        // page two, its header row once.
+        for (int texts = 6; texts <= 7; texts++) {
+            LayoutConfig layout = grid("Tea", "Milk");
+            layout.getFooterItems().add(item("Total", null, true));
+            for (int i = 0; i < texts; i++) {
+                layout.getTextItems().add(item("Line " + i, null, true));
+            }
+            List<byte[]> pages = TableRenderer.toPageBytes(layout, 58, 50);
+            assertEquals(2, pages.size());
+            int row = layout.getItemRows().get(0).get(0).getLayoutHeight();
+            assertFalse(Arrays.equals(rows(pages.get(1), 60, 60 + row), rows(pages.get(1), 60 + row, 60 + 2 * row)));
+        }
+        // A row taller than a page goes alone on one, and the rows after it go on.
+        assertEquals(3, TableRenderer.toPageBytes(grid("Tea", "x".repeat(400), "Milk"), 58, 50).size());
+    }
+
+    @Test
+    public void cellsMeasureTheirText() {
+        // In a 24-dot column a W takes a line of its own, after the text before it.
+        LayoutConfig layout = new LayoutConfig();
+        for (String text : List.of("N", "WW", "1W")) {
+            layout.getItemRows().add(new ArrayList<>(List.of(item(text, "24px", false))));
+        }
+        TableRenderer.toPageBytes(layout, 58, 50);
+        assertEquals(layout.getItemRows().get(1).get(0).getLayoutHeight(), layout.getItemRows().get(2).get(0).getLayoutHeight());
+        TextItem cell = item("Goods", null, false);
+        cell.setMeasuredWidth(200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        assertEquals(cell.drawAligned(canvas, 0, 0).height(), cell.drawAligned(canvas, 0, 50).height());
     }
 }

@@ -71,7 +71,13 @@ public class TextItem {
         for (int index = 0; index < str.length(); index++) {
             float charWidth = measureTextWidth(String.valueOf(str.charAt(index)), paint);
             if (charWidth >= ((float) maxWidth)) {
+                // A char as wide as the line ends the pending text and takes a line of its own.
+                if (start < index) {
+                    strings.add(str.substring(start, index));
+                }
                 strings.add(String.valueOf(str.charAt(index)));
+                start = index + 1;
+                len = 0;
             } else {
                 len = (int) (((float) len) + charWidth);
                 int nextStart;
@@ -327,7 +333,7 @@ public class TextItem {
             // Removes the gap added after the last line.
             textY -= lineGap;
         }
-        return new Rect(textX, top, this.measuredWidth + textX, textY + top);
+        return new Rect(textX, top, this.measuredWidth + textX, textY);
     }
 
     public int getLayoutHeight() {
