@@ -62,7 +62,11 @@ class LogWriter extends Thread {
     private void waitFor() {
         synchronized (this.locker) {
             try {
-                this.locker.wait();
+                // Checked under the lock, so a message or close that came after the drain is not
+                // missed.
+                if (this.buffer.isEmpty() && !this.closed) {
+                    this.locker.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -104,11 +108,12 @@ class LogWriter extends Thread {
         return closed;
     }
 
-    public void closeStreams() {
-        // Pending messages are discarded, not written. Setting closed ends the run loop after the
-        // current pass.
+    public synchronized void closeStreams() {
+        // Pending messages are discarded, not written. Setting closed and waking the thread ends
+        // the run loop after the current pass; a line being written is finished first.
         this.buffer.clear();
         this.closed = true;
+        wakeUp();
         try {
             if (this.bufferedWriter != null) {
                 this.bufferedWriter.close();
