@@ -295,12 +295,12 @@ public class BluetoothPrintThread extends Thread {
                 byte[] data;
 
                 // 图片编码
-                int paperWidth = task.printType;
+                int printType = task.printType;
                 // printType picks the bitmap encoder. Only the STREAM encoder receives a scaled
                 // image.
-                if (paperWidth == PrintParameters.idCounter) {
+                if (printType == PrintParameters.idCounter) {
                     data = new BitmapEncoderB().encode(gray);
-                } else if (paperWidth == PrintParameters.TYPE_STREAM) {
+                } else if (printType == PrintParameters.TYPE_STREAM) {
                     data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
                 } else {
                     data = new BitmapEncoderC().encode(gray);
@@ -344,10 +344,10 @@ public class BluetoothPrintThread extends Thread {
 
                         Bitmap gray = PrintProtocol.toGrayscale(src);
                         // 图片编码
-                        int paperWidth = task.printType;
-                        if (paperWidth == PrintParameters.idCounter) {
+                        int printType = task.printType;
+                        if (printType == PrintParameters.idCounter) {
                             data = new BitmapEncoderB().encode(gray);
-                        } else if (paperWidth == PrintParameters.TYPE_STREAM) {
+                        } else if (printType == PrintParameters.TYPE_STREAM) {
                             data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
                         } else {
                             data = new BitmapEncoderC().encode(gray);
