@@ -93,20 +93,20 @@ public class BluetoothPrintThread extends Thread {
     /**
      * 将字节数据分包发送
      * @param data 字节数据
-     * @param density 打印类型，为 2 时使用较大的分包
-     * @param paperheight 发送份数
+     * @param printType 打印类型，为 2 时使用较大的分包
+     * @param copies 发送份数
      * @return boolean 操作是否成功
      * @throws IOException 当读写异常时，抛到上一级处理
      */
-    private boolean sendPackets(byte[] data, int density,int paperheight) throws IOException {
+    private boolean sendPackets(byte[] data, int printType,int copies) throws IOException {
         // A null array is sent as an empty one. The packet size is 500 * 1024 bytes when the
         // second argument is 2, otherwise 100 * 1024. Callers pass printType here.
         data = null == data ? new byte[0] : data;
-        List<byte[]> packets = PrintProtocol.splitBytes(data, density == 2 ? 500 * 1024 : 100 * 1024);
+        List<byte[]> packets = PrintProtocol.splitBytes(data, printType == 2 ? 500 * 1024 : 100 * 1024);
 
         // The whole packet list is resent once per copy. A count of 0 or less sends nothing and
         // still returns true.
-        for (int i = 0; i < paperheight/*复印份数 */; ++i) {
+        for (int i = 0; i < copies/*复印份数 */; ++i) {
             for (byte[] packet : packets) {
                 if (writeBytes(packet)) {
                     try {
