@@ -102,7 +102,7 @@ public class BluetoothPrintThread extends Thread {
         // A null array is sent as an empty one. The packet size is 500 * 1024 bytes when the
         // second argument is 2, otherwise 100 * 1024. Callers pass printType here.
         data = null == data ? new byte[0] : data;
-        List<byte[]> packets = PrintProtocol.splitBytes(data, printType == 2 ? 500 * 1024 : 100 * 1024);
+        List<byte[]> packets = PrintProtocol.splitBytes(data, printType == PrintParameters.TYPE_IMAGE ? 500 * 1024 : 100 * 1024);
 
         // The whole packet list is resent once per copy. A count of 0 or less sends nothing and
         // still returns true.
