@@ -163,9 +163,9 @@ public class BluetoothPrintThread extends Thread {
             // Cleared only in drainQueue once the queue is empty. While it is set, enqueue skips
             // the wake-up.
             isPrinting = true;
-            int conteType = task.contentType;
+            int contentType = task.contentType;
 
-            if (conteType == 0) { // 字节数组
+            if (contentType == 0) { // 字节数组
                 if (task.payload instanceof byte[]) {
                     byte[] data = (byte[]) task.payload;
                     // Density 0 only encrypts. Density 1 encrypts and then wraps the encrypted
@@ -191,7 +191,7 @@ public class BluetoothPrintThread extends Thread {
 
 
 
-            } else if (conteType == 1) { // 输出流
+            } else if (contentType == 1) { // 输出流
                 if (task.payload instanceof String) {
                     String stream = (String) task.payload;
                     byte[] data;
@@ -219,7 +219,7 @@ public class BluetoothPrintThread extends Thread {
 
 
 
-            } else if (conteType == 3) { // 表格模式
+            } else if (contentType == 3) { // 表格模式
                 if (task.payload instanceof LayoutConfig) {
                     LayoutConfig table = (LayoutConfig) task.payload;
                     // Each page is framed as the paperHeight prefix, then the page bytes, then the
@@ -259,7 +259,7 @@ public class BluetoothPrintThread extends Thread {
 
 
 
-            } else if (conteType == 2) { // 字符串, 指令模式
+            } else if (contentType == 2) { // 字符串, 指令模式
                 if (task.payload instanceof String) {
                     String com = (String) task.payload;
                     byte[] data;
@@ -284,11 +284,11 @@ public class BluetoothPrintThread extends Thread {
 
 
 
-            } else if (conteType != 4 && conteType != 5) { // 其它类型
+            } else if (contentType != 4 && contentType != 5) { // 其它类型
                 PrintProtocol.logError("CLASSIC: 不支持的打印类型");
                 res = false;
 
-            } else if (conteType == 4 && task.payload instanceof Bitmap) { // 图片
+            } else if (contentType == 4 && task.payload instanceof Bitmap) { // 图片
                 // 预处理
                 Bitmap src = (Bitmap) task.payload;
                 Bitmap gray = PrintProtocol.toGrayscale(src);
@@ -326,7 +326,7 @@ public class BluetoothPrintThread extends Thread {
                 res = sendPackets(data, task.printType, task.copies);
 
 
-            } else if (conteType == 5) { // 图片
+            } else if (contentType == 5) { // 图片
                 if (task.payload instanceof Bitmap) {
                     // 预处理
                     Bitmap src = (Bitmap) task.payload;
