@@ -38,7 +38,7 @@ class BleScanCallback extends ScanCallback {
             int type = tmpDevice.getType();
             PrintProtocol.logDebug("ble search device: " + tmpDevice.getName() + "  type:" + type);
             // Keeps LE (2) and dual-mode (3) devices; classic-only and unknown types are dropped.
-            if (type != 2 && type != 3) continue;
+            if (type != BluetoothDevice.DEVICE_TYPE_LE && type != BluetoothDevice.DEVICE_TYPE_DUAL) continue;
             PrintTask printerDevice = new PrintTask();
             printerDevice.setTransport(TransportType.TRANS_BLE);
             printerDevice.setAddress(tmpDevice.getAddress());
@@ -68,7 +68,7 @@ class BleScanCallback extends ScanCallback {
         //device type
         int type = tmpDevice.getType();
         PrintProtocol.logDebug("ble search device: " + tmpDevice.getName() + "  type:" + type);
-        if (type != 2 && type != 3) return;
+        if (type != BluetoothDevice.DEVICE_TYPE_LE && type != BluetoothDevice.DEVICE_TYPE_DUAL) return;
         PrintTask printerDevice = new PrintTask();
         printerDevice.setTransport(TransportType.TRANS_BLE);
         printerDevice.setAddress(tmpDevice.getAddress());

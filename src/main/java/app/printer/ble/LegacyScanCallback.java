@@ -31,7 +31,7 @@ class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
         PrintProtocol.logDebug("ble search device: " + tmpDevice.getName() + "  type:" + type);
         // Only LE (2) or dual-mode (3) devices pass, and each hit posts a fresh message, repeats
         // included.
-        if (type != 2 && type != 3) return;
+        if (type != BluetoothDevice.DEVICE_TYPE_LE && type != BluetoothDevice.DEVICE_TYPE_DUAL) return;
         PrintTask printerDevice = new PrintTask();
         printerDevice.setTransport(TransportType.TRANS_BLE);
         printerDevice.setAddress(tmpDevice.getAddress());
