@@ -19,9 +19,9 @@ public class PrintEncoder {
     /** Key of the cipher that encrypts bytes, table and bitmap content. */
     public static final byte[] KEY = {0x5A, 0x3C, (byte) 0xA5, 0x0F, 0x69, (byte) 0xC3, 0x1E, (byte) 0x96};
     /** Charset of plain text (content type 1). */
-    public static final String CHARSET_A = "GBK";
+    public static final String CHARSET_TEXT = "GBK";
     /** Charset of command text (content type 2). */
-    public static final String CHARSET_B = "GB18030";
+    public static final String CHARSET_COMMAND = "GB18030";
     /** Bitmap mode of encodeBitmap: 0 the standard raster image, otherwise the column image. */
     public static final int BITMAP_MODE = 0;
     /** Dots the print head takes in a row: 80 mm paper at 180 dots per inch, in whole bytes. */

@@ -170,10 +170,10 @@ public class BlePrintThread extends Thread {
                 }
                 String data = (String) parameters.payload;
                 int density = parameters.density;
-                // Each text type uses its own charset (CHARSET_A here, CHARSET_B for type 2); density
+                // Each text type uses its own charset (CHARSET_TEXT here, CHARSET_COMMAND for type 2); density
                 // above 1 sends the plain bytes.
                 if (density <= 1) {
-                    ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_A, data);
+                    ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_TEXT, data);
                     if (density == 1) {
                         ret = PrintEncoder.wrap(ret);
                     }
@@ -190,7 +190,7 @@ public class BlePrintThread extends Thread {
                 String data = (String) parameters.payload;
                 int density = parameters.density;
                 if (density <= 1) {
-                    ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_B, data);
+                    ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_COMMAND, data);
                     if (density == 1) {
                         ret = PrintEncoder.wrap(ret);
                     }

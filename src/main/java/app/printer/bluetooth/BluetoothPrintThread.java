@@ -197,8 +197,8 @@ public class BluetoothPrintThread extends Thread {
                     byte[] data;
 
                     if (task.density <= 1) {
-                        // Density 1 or below uses CHARSET_A encoding here instead of encryption.
-                        data = PrintEncoder.encodeString(PrintEncoder.CHARSET_A, stream);
+                        // Density 1 or below uses CHARSET_TEXT encoding here instead of encryption.
+                        data = PrintEncoder.encodeString(PrintEncoder.CHARSET_TEXT, stream);
                         if (task.density == 1){
 
                             data = PrintEncoder.wrap(data);
@@ -265,7 +265,7 @@ public class BluetoothPrintThread extends Thread {
                     byte[] data;
                     if (task.density <= 1) {
                         // 指令模式打印B模式汉字编码
-                        data = PrintEncoder.encodeString(PrintEncoder.CHARSET_B, com);
+                        data = PrintEncoder.encodeString(PrintEncoder.CHARSET_COMMAND, com);
                         if (task.density == 1){
 
                             data = PrintEncoder.wrap(data);
