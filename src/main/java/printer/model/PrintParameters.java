@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public class PrintParameters {
 
-	public static int idCounter = 0;
+	public static int TYPE_COMMAND = 0;
 	public static int TYPE_STREAM = 1;
 	public static int TYPE_IMAGE = 2;
 	public int density = 1;

@@ -233,7 +233,7 @@ public class SocketSender extends Thread {
                 if (data instanceof Bitmap) {
                     Bitmap bmp = (Bitmap) data;
                     byte[] imgBytes;
-                    if(param.printType == PrintParameters.idCounter){
+                    if(param.printType == PrintParameters.TYPE_COMMAND){
                         imgBytes = new BitmapEncoderB().encode(bmp);
                     } else if(param.printType == PrintParameters.TYPE_STREAM){
                         imgBytes = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(bmp));

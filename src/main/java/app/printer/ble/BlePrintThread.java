@@ -242,7 +242,7 @@ public class BlePrintThread extends Thread {
                     int printType = parameters.printType;
                     // The encoder follows printType; any type other than the two named ones uses
                     // BitmapEncoderC.
-                    if (printType == PrintParameters.idCounter) {
+                    if (printType == PrintParameters.TYPE_COMMAND) {
                         content = new BitmapEncoderB().encode(bitmap);
                     } else if (printType == PrintParameters.TYPE_STREAM) {
                         content = new BitmapEncoderA().encode(bitmap);
@@ -286,7 +286,7 @@ public class BlePrintThread extends Thread {
 
                         Bitmap processedBitmap = PrintProtocol.toGrayscale(bitmap);
                         int printType = parameters.printType;
-                        if (printType == PrintParameters.idCounter) {
+                        if (printType == PrintParameters.TYPE_COMMAND) {
                             content = new BitmapEncoderB().encode(processedBitmap);
                         } else if (printType == PrintParameters.TYPE_STREAM) {
                             content = new BitmapEncoderA().encode(processedBitmap);

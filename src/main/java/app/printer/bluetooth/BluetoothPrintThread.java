@@ -298,7 +298,7 @@ public class BluetoothPrintThread extends Thread {
                 int paperWidth = task.printType;
                 // printType picks the bitmap encoder. Only the STREAM encoder receives a scaled
                 // image.
-                if (paperWidth == PrintParameters.idCounter) {
+                if (paperWidth == PrintParameters.TYPE_COMMAND) {
                     data = new BitmapEncoderB().encode(gray);
                 } else if (paperWidth == PrintParameters.TYPE_STREAM) {
                     data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
@@ -345,7 +345,7 @@ public class BluetoothPrintThread extends Thread {
                         Bitmap gray = PrintProtocol.toGrayscale(src);
                         // 图片编码
                         int paperWidth = task.printType;
-                        if (paperWidth == PrintParameters.idCounter) {
+                        if (paperWidth == PrintParameters.TYPE_COMMAND) {
                             data = new BitmapEncoderB().encode(gray);
                         } else if (paperWidth == PrintParameters.TYPE_STREAM) {
                             data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
