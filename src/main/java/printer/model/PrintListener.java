@@ -5,6 +5,6 @@ package printer.model;
  */
 public interface PrintListener {
 	void onData(int code, byte[] data);
-	void onStatus(int code, String data, String message);
+	void onStatus(int code, String taskId, String message);
 
 }
