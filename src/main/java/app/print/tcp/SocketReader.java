@@ -25,8 +25,8 @@ public class SocketReader extends Thread {
 
     public boolean stopped = false;
 
-    public SocketReader(Socket so, Handler handler) {
-        this.socket = so;
+    public SocketReader(Socket socket, Handler handler) {
+        this.socket = socket;
         this.handler = handler;
     }
 
@@ -56,7 +56,7 @@ public class SocketReader extends Thread {
     private void readFrames() throws IOException{
         InputStream in = socket.getInputStream();
         byte[] data ;
-        int total = 0;
+        int count = 0;
         int dataLen = 0;
         ByteArrayOutputStream os = new ByteArrayOutputStream(100*1024);
         byte [] buf = new byte[1024];
@@ -64,9 +64,9 @@ public class SocketReader extends Thread {
         // before reading again.
         boolean kept = false;
         // read returns -1 only when the peer closes the stream.
-        while((total = kept ? 0 : in.read(buf)) != -1){
+        while((count = kept ? 0 : in.read(buf)) != -1){
             kept = false;
-            os.write(buf,0,total);
+            os.write(buf,0,count);
             data = os.toByteArray();
             if(dataLen == 0) {
                 dataLen = PrintProtocol.readLength(data);
@@ -119,7 +119,7 @@ public class SocketReader extends Thread {
                 }
             }
         }
-        if (total == -1) {
+        if (count == -1) {
             throw new IOException("closed by the printer");
         }
     }
@@ -147,9 +147,9 @@ public class SocketReader extends Thread {
         // running turns false only in shutdown, so the -1 connection-error message is posted only
         // when reading ended without a requested stop.
         if(running) {
-            PrintTask pt = new PrintTask();
-            pt.setPrinterName("连接异常");
-            Message.obtain(handler,-1,pt).sendToTarget();
+            PrintTask task = new PrintTask();
+            task.setPrinterName("连接异常");
+            Message.obtain(handler,-1,task).sendToTarget();
         }
         stopped = true;
     }
