@@ -65,11 +65,11 @@ public class SocketSender extends Thread {
                 OutputStream outputStream = s.getOutputStream();
                 // The payload goes out in the pieces splitBytes returns for a 512 * 1000 = 512000
                 // byte size, each flushed, followed by a 500 ms pause.
-                List<byte[]> dl = PrintProtocol.splitBytes(data, 512 * 1000);
-                for (byte[] e : dl) {
-                    outputStream.write(e);
+                List<byte[]> pieces = PrintProtocol.splitBytes(data, 512 * 1000);
+                for (byte[] piece : pieces) {
+                    outputStream.write(piece);
                     outputStream.flush();
-                    PrintProtocol.logDebug("send len= " + e.length);
+                    PrintProtocol.logDebug("send len= " + piece.length);
                     try {
                         // addTask interrupts this thread, which ends the pause early. The
                         // exception is swallowed so the remaining pieces are still written.
@@ -211,12 +211,12 @@ public class SocketSender extends Thread {
                 if (data instanceof LayoutConfig) {
                     // Each page is wrapped in pageStart and pageEnd and appended to one buffer, so
                     // all pages go out in a single send.
-                    List<byte[]> dl = TableRenderer.toPageBytes((LayoutConfig) data, param.paperWidth, param.paperHeight);
+                    List<byte[]> pages = TableRenderer.toPageBytes((LayoutConfig) data, param.paperWidth, param.paperHeight);
                     byte[] content = new byte[0];
-                    for (byte[] v : dl) {
-                        PrintProtocol.logDebug("bytes: " + v.length);
+                    for (byte[] page : pages) {
+                        PrintProtocol.logDebug("bytes: " + page.length);
                         content = PrintProtocol.mergeBytes(content,
-                                PrintProtocol.mergeBytes(PrintProtocol.concatBytes(PrintEncoder.pageStart(param.paperHeight), v), PrintEncoder.pageEnd()));
+                                PrintProtocol.mergeBytes(PrintProtocol.concatBytes(PrintEncoder.pageStart(param.paperHeight), page), PrintEncoder.pageEnd()));
                     }
                     write = sendData(PrintProtocol.encodeSettings(content), task);
                     if(!write) {
