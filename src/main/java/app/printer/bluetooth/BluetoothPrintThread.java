@@ -298,7 +298,7 @@ public class BluetoothPrintThread extends Thread {
                 int printType = task.printType;
                 // printType picks the bitmap encoder. Only the STREAM encoder receives a scaled
                 // image.
-                if (printType == PrintParameters.idCounter) {
+                if (printType == PrintParameters.TYPE_COMMAND) {
                     data = new BitmapEncoderB().encode(gray);
                 } else if (printType == PrintParameters.TYPE_STREAM) {
                     data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
@@ -345,7 +345,7 @@ public class BluetoothPrintThread extends Thread {
                         Bitmap gray = PrintProtocol.toGrayscale(src);
                         // 图片编码
                         int printType = task.printType;
-                        if (printType == PrintParameters.idCounter) {
+                        if (printType == PrintParameters.TYPE_COMMAND) {
                             data = new BitmapEncoderB().encode(gray);
                         } else if (printType == PrintParameters.TYPE_STREAM) {
                             data = new BitmapEncoderA().encode(PrintEncoder.prepareBitmap(gray));
