@@ -23,7 +23,7 @@ public final class BytesExample {
 
         SegmentedByteString view = new SegmentedByteString(buffer, 14);
         ByteString plain = new ByteString("Hello, w\u00f6rld!".getBytes(StandardCharsets.UTF_8));
-        System.out.println("buffer size " + buffer.f() + ", view size " + view.size());
+        System.out.println("buffer size " + buffer.size() + ", view size " + view.size());
         System.out.println("getByte 7, 8, 9, 13: " + view.getByte(7) + " " + view.getByte(8) + " "
                 + view.getByte(9) + " " + view.getByte(13));
         System.out.println("utf8     " + view.utf8());

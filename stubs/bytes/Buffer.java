@@ -6,7 +6,7 @@ public class Buffer {
     public Segment head;
 
     /** The size: the readable bytes of all segments. */
-    public long f() {
+    public long size() {
         long size = 0;
         for (Segment s = head; s != null; s = s.next) {
             size += s.limit - s.pos;

@@ -3,7 +3,7 @@ package bytes;
 
 public final class ByteArrays {
     /** Copies length bytes of src from srcPos to dest at destPos. */
-    public static void a(byte[] src, int srcPos, byte[] dest, int destPos, int length) {
+    public static void arraycopy(byte[] src, int srcPos, byte[] dest, int destPos, int length) {
         System.arraycopy(src, srcPos, dest, destPos, length);
     }
 }

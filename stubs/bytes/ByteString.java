@@ -6,7 +6,7 @@ import java.util.Base64;
 
 public class ByteString {
     /** The empty byte string. */
-    public static final ByteString d = new ByteString(new byte[0]);
+    public static final ByteString EMPTY = new ByteString(new byte[0]);
 
     private final byte[] data;
     /** Cached hash; 0 means not yet computed. */
@@ -17,22 +17,22 @@ public class ByteString {
     }
 
     /** The backing array, not copied. */
-    public byte[] c() {
+    public byte[] internalArray() {
         return data;
     }
 
     /** The size, through the (possibly overridden) size(). */
-    public int l() {
+    public int getSize() {
         return size();
     }
 
     /** The cached hash. */
-    public int d() {
+    public int getHashCode() {
         return hashCode;
     }
 
     /** Keeps the cached hash. */
-    public void j(int hash) {
+    public void setHashCode(int hash) {
         hashCode = hash;
     }
 
@@ -59,7 +59,7 @@ public class ByteString {
     public boolean rangeEquals(int offset, byte[] other, int otherOffset, int byteCount) {
         return offset >= 0 && offset <= data.length - byteCount
                 && otherOffset >= 0 && otherOffset <= other.length - byteCount
-                && Bounds.a(data, offset, other, otherOffset, byteCount);
+                && Bounds.arrayRangeEquals(data, offset, other, otherOffset, byteCount);
     }
 
     /** Compares through the other's rangeEquals, so a segmented view equals a plain one. */
@@ -72,13 +72,13 @@ public class ByteString {
             return false;
         }
         ByteString other = (ByteString) o;
-        return other.l() == data.length && other.rangeEquals(0, data, 0, data.length);
+        return other.getSize() == data.length && other.rangeEquals(0, data, 0, data.length);
     }
 
-    /** hash = 31 * hash + byte over the bytes, starting at 1, cached through d()/j(int). */
+    /** hash = 31 * hash + byte over the bytes, starting at 1, cached through getHashCode()/setHashCode(int). */
     @Override
     public int hashCode() {
-        int cached = d();
+        int cached = getHashCode();
         if (cached != 0) {
             return cached;
         }
@@ -86,7 +86,7 @@ public class ByteString {
         for (byte b : data) {
             hash = hash * 31 + b;
         }
-        j(hash);
+        setHashCode(hash);
         return hash;
     }
 

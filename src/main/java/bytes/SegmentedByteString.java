@@ -12,8 +12,8 @@ public final class SegmentedByteString extends ByteString {
     private final transient byte[][] segments;
 
     public SegmentedByteString(Buffer buffer, int byteCount) {
-        super(ByteString.d.c());
-        Bounds.b(buffer.f(), 0L, byteCount);
+        super(ByteString.EMPTY.internalArray());
+        Bounds.checkOffsetAndCount(buffer.size(), 0L, byteCount);
         int offset = 0;
         int segmentCount = 0;
         // Every segment covering the first byteCount bytes must be non-empty, or two directory
@@ -72,7 +72,7 @@ public final class SegmentedByteString extends ByteString {
         if (o2 != this) {
             if (o2 instanceof ByteString) {
                 ByteString o3 = (ByteString) o2;
-                if (o3.l() == l() && regionMatches(0, o3, 0, l())) {
+                if (o3.getSize() == getSize() && regionMatches(0, o3, 0, getSize())) {
                     return true;
                 }
             }
@@ -88,7 +88,7 @@ public final class SegmentedByteString extends ByteString {
 
     @Override
     public byte getByte(int pos) {
-        Bounds.b(this.directory[this.segments.length - 1], pos, 1L);
+        Bounds.checkOffsetAndCount(this.directory[this.segments.length - 1], pos, 1L);
         int segment = segmentIndex(pos);
         int segmentOffset = segment == 0 ? 0 : this.directory[segment - 1];
         int index = this.directory[this.segments.length + segment];
@@ -97,7 +97,7 @@ public final class SegmentedByteString extends ByteString {
 
     @Override
     public int hashCode() {
-        int cachedHash = d();
+        int cachedHash = getHashCode();
         // A hash of zero counts as not yet computed, so content that hashes to zero is rehashed on
         // every call.
         if (cachedHash != 0) {
@@ -117,13 +117,13 @@ public final class SegmentedByteString extends ByteString {
             }
             previousLimit = limit;
         }
-        j(hashCode);
+        setHashCode(hashCode);
         return hashCode;
     }
 
     @Override
     public boolean rangeEquals(int offset, byte[] other, int otherOffset, int byteCount) {
-        if (offset < 0 || offset > l() - byteCount || otherOffset < 0 || otherOffset > other.length - byteCount) {
+        if (offset < 0 || offset > getSize() - byteCount || otherOffset < 0 || otherOffset > other.length - byteCount) {
             return false;
         }
         int currentOffset = offset;
@@ -137,7 +137,7 @@ public final class SegmentedByteString extends ByteString {
             // start.
             int count = Math.min(remaining, this.directory[segment] - segmentOffset + segmentOffset - currentOffset);
             int pos = this.directory[this.segments.length + segment] + (currentOffset - segmentOffset);
-            if (!Bounds.a(this.segments[segment], pos, other, currentOtherOffset, count)) {
+            if (!Bounds.arrayRangeEquals(this.segments[segment], pos, other, currentOtherOffset, count)) {
                 return false;
             }
             currentOffset += count;
@@ -155,7 +155,7 @@ public final class SegmentedByteString extends ByteString {
 
     public boolean regionMatches(int thisOffset, ByteString other, int otherOffset, int byteCount) {
         // otherOffset is not checked here. other.rangeEquals is left to reject it.
-        if (thisOffset < 0 || thisOffset > l() - byteCount) {
+        if (thisOffset < 0 || thisOffset > getSize() - byteCount) {
             return false;
         }
         int currentThisOffset = thisOffset;
@@ -185,7 +185,7 @@ public final class SegmentedByteString extends ByteString {
             int pos = this.directory[segments.length + i];
             int limit = this.directory[i];
             // Each segment's live window goes to its cumulative start offset in result.
-            ByteArrays.a(this.segments[i], pos, result, previousLimit, limit - previousLimit);
+            ByteArrays.arraycopy(this.segments[i], pos, result, previousLimit, limit - previousLimit);
             previousLimit = limit;
         }
         return result;
