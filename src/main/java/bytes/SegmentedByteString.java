@@ -68,11 +68,11 @@ public final class SegmentedByteString extends ByteString {
     }
 
     @Override
-    public boolean equals(Object o2) {
-        if (o2 != this) {
-            if (o2 instanceof ByteString) {
-                ByteString o3 = (ByteString) o2;
-                if (o3.getSize() == getSize() && regionMatches(0, o3, 0, getSize())) {
+    public boolean equals(Object o) {
+        if (o != this) {
+            if (o instanceof ByteString) {
+                ByteString other = (ByteString) o;
+                if (other.getSize() == getSize() && regionMatches(0, other, 0, getSize())) {
                     return true;
                 }
             }
