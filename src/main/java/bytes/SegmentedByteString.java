@@ -38,7 +38,6 @@ public final class SegmentedByteString extends ByteString {
             if (filled > byteCount) {
                 filled = byteCount;
             }
-            int[] directory = this.directory;
             directory[index] = filled;
             directory[segments.length + index] = current.pos;
             // The data arrays are now referenced here rather than copied, so each segment is
