@@ -65,7 +65,7 @@ public class TableRenderer {
         return totalHeight;
     }
 
-    private static int computeMaxWidth(List<TextItem> regionRow, List<TextItem> headerRow) {
+    private static int computeRowHeight(List<TextItem> regionRow, List<TextItem> headerRow) {
         int rowHeight = 0;
         for (int colIndex = 0; colIndex < regionRow.size(); colIndex++) {
             // Returns the tallest cell height in the row, each cell measured at its header
@@ -408,7 +408,7 @@ public class TableRenderer {
         }
 
         for (List<TextItem> regionRow : rows) {
-            int rowHeight = computeMaxWidth(regionRow, headerRow);
+            int rowHeight = computeRowHeight(regionRow, headerRow);
             for (int colIndex = 0; colIndex < regionRow.size(); colIndex++) {
                 TextItem cell = regionRow.get(colIndex);
                 cell.setMeasuredWidth(headerRow.get(colIndex).getMeasuredWidth());
