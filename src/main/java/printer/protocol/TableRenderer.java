@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class TableRenderer {
 
-    private static int measureHeight(Canvas canvas, int startY, int leftMargin, int paperWidth, List<TextItem> cellList) {
-        return layoutRows(canvas, cellList, startY, leftMargin, paperWidth);
+    private static int measureHeight(Canvas canvas, int startY, int maxWidth, int maxBottom, List<TextItem> cellList) {
+        return layoutRows(canvas, cellList, startY, maxWidth, maxBottom);
     }
 
     // Draws the items row by row and returns the total height consumed by completed rows
-    private static int layoutRows(Canvas canvas, List<TextItem> cellList, int startY, int leftMargin, int paperWidth) {
+    private static int layoutRows(Canvas canvas, List<TextItem> cellList, int startY, int maxWidth, int maxBottom) {
         // Items with isFillWidth end a row; the others sit side by side. Height is only counted
         // when a row ends, so a trailing row with no fill-width item adds nothing. Items whose
         // drawBlock returns null are skipped.
@@ -34,7 +34,7 @@ public class TableRenderer {
         int rowHeight = 0;
         int consumedHeight = 0;
         for (TextItem cell : cellList) {
-            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, leftMargin, paperWidth);
+            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, maxWidth, maxBottom);
             if (rect == null) {
                 continue;
             }
@@ -428,12 +428,12 @@ public class TableRenderer {
         }
     }
 
-    private static int measureColumns(Canvas canvas, int startY, int leftMargin, int paperWidth, List<TextItem> cellList) {
-        return layoutRows(canvas, cellList, startY, leftMargin, paperWidth);
+    private static int measureColumns(Canvas canvas, int startY, int maxWidth, int maxBottom, List<TextItem> cellList) {
+        return layoutRows(canvas, cellList, startY, maxWidth, maxBottom);
     }
 
     // Draws the items until one does not fit and returns that item with all following ones
-    private static List<TextItem> collectOverflow(Canvas canvas, int startY, int leftMargin, int paperWidth, List<TextItem> cellList) {
+    private static List<TextItem> collectOverflow(Canvas canvas, int startY, int maxWidth, int maxBottom, List<TextItem> cellList) {
         // The first item whose drawBlock returns null marks the page end. That item and every
         // later item are returned undrawn.
         List<TextItem> overflowItems = new ArrayList<>();
@@ -447,7 +447,7 @@ public class TableRenderer {
                 continue;
             }
 
-            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, leftMargin, paperWidth);
+            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, maxWidth, maxBottom);
             if (rect == null) {
                 overflowItems.add(cell);
                 withinPage = false;
