@@ -75,17 +75,17 @@ public class TableRenderer {
         return rowHeight;
     }
 
-    private static Bitmap renderTable(int regionSize, int paperWidth, List<TextItem> cellList) {
-        // The width is regionSize and the height is the second argument; callers pass the receipt
+    private static Bitmap renderTable(int regionWidth, int receiptHeight, List<TextItem> cellList) {
+        // The width is regionWidth and the height is the second argument; callers pass the receipt
         // height there. The content is later cropped to usedHeight.
-        Bitmap renderedBitmap = Bitmap.createBitmap(regionSize, paperWidth, Bitmap.Config.ARGB_8888);
+        Bitmap renderedBitmap = Bitmap.createBitmap(regionWidth, receiptHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(renderedBitmap);
         int startY = TextItem.wrapGap;
         int startX = 0;
         int rowHeight = 0;
         int usedHeight = 0;
         for (TextItem cell : cellList) {
-            Rect rect = cell.drawBlock(canvas, startX, startY, regionSize, paperWidth);
+            Rect rect = cell.drawBlock(canvas, startX, startY, regionWidth, receiptHeight);
             if (rect == null) {
                 continue;
             }
@@ -106,7 +106,7 @@ public class TableRenderer {
         if (rowHeight > 0) {
             usedHeight = usedHeight + rowHeight + TextItem.wrapGap;
         }
-        return Bitmap.createBitmap(renderedBitmap, 0, 0, regionSize, Math.max(usedHeight, 1), null, false);
+        return Bitmap.createBitmap(renderedBitmap, 0, 0, regionWidth, Math.max(usedHeight, 1), null, false);
     }
 
     private static List<Bitmap> renderPages(int regionWidth, int receiptHeight, LayoutConfig layoutConfig) {
