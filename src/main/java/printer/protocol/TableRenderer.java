@@ -327,14 +327,14 @@ public class TableRenderer {
         return pageData;
     }
 
-    private static void drawPageNumber(Bitmap bitmap, int pageIndex, int pageCount) {
+    private static void drawPageNumber(Bitmap bitmap, int pageNumber, int pageCount) {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setTextSize(20);
         // Reads "page n of m" and is drawn 250 pixels in from the right edge with its baseline at
         // y = 50.
-        canvas.drawText("第" + pageIndex + "页/共" + pageCount + "页", bitmap.getWidth() - 250, 50, paint);
+        canvas.drawText("第" + pageNumber + "页/共" + pageCount + "页", bitmap.getWidth() - 250, 50, paint);
     }
 
     private static void drawGrid(Canvas canvas, List<List<TextItem>> rows, int startY, int paperHeight) {
