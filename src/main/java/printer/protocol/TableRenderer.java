@@ -256,7 +256,7 @@ public class TableRenderer {
         List<byte[]> pages = new ArrayList<>();
         for (int pageIndex = 0; pageIndex < renderedBitmaps.size(); pageIndex++) {
             Bitmap pageBitmap = renderedBitmaps.get(pageIndex);
-            if (layoutConfig.isScaleEnabled()) {
+            if (layoutConfig.isPageNumbersEnabled()) {
                 drawPageNumber(pageBitmap, pageIndex + 1, renderedBitmaps.size());
             }
             // Bitmap elements go on the first page only, unless isHidden is true.

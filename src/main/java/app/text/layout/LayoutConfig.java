@@ -13,11 +13,11 @@ public class LayoutConfig {
     private List<TextItem> footerItems = new ArrayList();
     /**
      * None of these flags or the spacing has a setter here, so they keep their defaults: fill,
-     * scale and wrap on, hidden off, spacing 60.
+     * page numbers and wrap on, hidden off, spacing 60.
      */
     private boolean hidden = false;
     private boolean fillEnabled = true;
-    private boolean scaleEnabled = true;
+    private boolean pageNumbersEnabled = true;
     private int spacing = 60;
     private List<TextItem> textItems = new ArrayList();
     private boolean wrapEnabled = true;
@@ -58,7 +58,7 @@ public class LayoutConfig {
         return this.hidden;
     }
 
-    public boolean isScaleEnabled() {
-        return this.scaleEnabled;
+    public boolean isPageNumbersEnabled() {
+        return this.pageNumbersEnabled;
     }
 }
