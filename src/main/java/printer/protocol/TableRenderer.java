@@ -259,8 +259,8 @@ public class TableRenderer {
             if (layoutConfig.isPageNumbersEnabled()) {
                 drawPageNumber(pageBitmap, pageIndex + 1, renderedBitmaps.size());
             }
-            // Bitmap elements go on the first page only, unless isHidden is true.
-            if (layoutConfig.isHidden() || pageIndex == 0) {
+            // Bitmap elements go on the first page only, unless isBitmapsOnEveryPage is true.
+            if (layoutConfig.isBitmapsOnEveryPage() || pageIndex == 0) {
                 drawItems(layoutConfig.getBitmapElements(), pageBitmap);
             }
             // One encoded byte array per page, in page order.

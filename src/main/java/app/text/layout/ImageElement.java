@@ -3,7 +3,7 @@ package app.text.layout;
 import android.graphics.Bitmap;
 
 /**
- * A bitmap placed on the first page of a layout (every page when the layout is hidden) at x, y.
+ * A bitmap placed on the first page of a layout (every page when the layout has bitmapsOnEveryPage) at x, y.
  */
 public class ImageElement extends BitmapElement {
     private final Bitmap bitmap;

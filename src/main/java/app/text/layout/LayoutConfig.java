@@ -13,9 +13,9 @@ public class LayoutConfig {
     private List<TextItem> footerItems = new ArrayList();
     /**
      * None of these flags or the spacing has a setter here, so they keep their defaults: fill,
-     * page numbers and wrap on, hidden off, spacing 60.
+     * page numbers and wrap on, bitmapsOnEveryPage off, spacing 60.
      */
-    private boolean hidden = false;
+    private boolean bitmapsOnEveryPage = false;
     private boolean fillEnabled = true;
     private boolean pageNumbersEnabled = true;
     private int spacing = 60;
@@ -54,8 +54,8 @@ public class LayoutConfig {
         return this.wrapEnabled;
     }
 
-    public boolean isHidden() {
-        return this.hidden;
+    public boolean isBitmapsOnEveryPage() {
+        return this.bitmapsOnEveryPage;
     }
 
     public boolean isPageNumbersEnabled() {
