@@ -54,10 +54,10 @@ public class PrintProtocol {
 	 * Reads four bytes from the given byte index, lowest first; e.g. 2C 01 00 00 gives 300. At
 	 * least four bytes must exist from that index.
 	 */
-	public static int readIntLE(byte[] b, int bitOffset) {
-		return (b[bitOffset] & 0xff) | ((b[bitOffset + 1] & 0xff) << 8)
-				| ((b[bitOffset + 2] & 0xff) << 16)
-				| ((b[bitOffset + 3] & 0xff) << 24);
+	public static int readIntLE(byte[] data, int offset) {
+		return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8)
+				| ((data[offset + 2] & 0xff) << 16)
+				| ((data[offset + 3] & 0xff) << 24);
 	}
 
 
