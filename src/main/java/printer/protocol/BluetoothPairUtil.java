@@ -10,9 +10,9 @@ public class BluetoothPairUtil {
      * Looks up setPairingConfirmation(boolean) on the given class by reflection and invokes it on
      * device. A lookup or call failure surfaces as one of the declared exceptions.
      */
-    public static boolean confirmPairing(Class btDeviceInstance, BluetoothDevice device, boolean confirm) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        Method removeBondMethod = btDeviceInstance.getDeclaredMethod("setPairingConfirmation", boolean.class);
-        removeBondMethod.setAccessible(true);
-        return (Boolean) removeBondMethod.invoke(device, confirm);
+    public static boolean confirmPairing(Class btClass, BluetoothDevice device, boolean confirm) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        Method setPairingConfirmationMethod = btClass.getDeclaredMethod("setPairingConfirmation", boolean.class);
+        setPairingConfirmationMethod.setAccessible(true);
+        return (Boolean) setPairingConfirmationMethod.invoke(device, confirm);
     }
 }
