@@ -1,6 +1,7 @@
 package app.text.layout;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -168,7 +169,7 @@ public class TextItem {
      */
     public int getHeight(int maxWidth) {
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
@@ -192,7 +193,7 @@ public class TextItem {
     public int getWidth(int maxWidth) {
         int width;
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
@@ -238,7 +239,7 @@ public class TextItem {
         int contentHeight;
         int offset = 0;
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
@@ -297,7 +298,7 @@ public class TextItem {
         int textY;
         int textX;
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
