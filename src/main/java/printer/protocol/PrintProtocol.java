@@ -304,15 +304,15 @@ public class PrintProtocol {
 	 */
 	public static Bitmap toGrayscale(Bitmap srcBitmap) {
 		int srcHeight = srcBitmap.getHeight();
-		Bitmap rSrcBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcHeight, Bitmap.Config.RGB_565);
-		Canvas canvas = new Canvas(rSrcBitmap);
+		Bitmap grayBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcHeight, Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(grayBitmap);
 		Paint paint = new Paint();
 		ColorMatrix colorMatrix = new ColorMatrix();
 		colorMatrix.setSaturation(0);
 		ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
 		paint.setColorFilter(colorMatrixColorFilter);
 		canvas.drawBitmap(srcBitmap, 0, 0, paint);
-		return rSrcBitmap;
+		return grayBitmap;
 	}
 
 	public static byte[] compressJpeg(Bitmap bitmap) {
