@@ -145,14 +145,14 @@ public class PrintProtocol {
 	 * Two lowercase hex digits per byte, each followed by a space; e.g. {0x0A, 0xFF} gives "0a ff
 	 * ".
 	 */
-	public static String toHexString(byte[] s) {
+	public static String toHexString(byte[] bytes) {
 		StringBuilder stringBuilder = new StringBuilder();
-		for (int i = 0; i < s.length; i++) {
-			String toHexString = Integer.toHexString(s[i] & 0xFF);
-			if (toHexString.length() == 1) {
+		for (int i = 0; i < bytes.length; i++) {
+			String hex = Integer.toHexString(bytes[i] & 0xFF);
+			if (hex.length() == 1) {
 				stringBuilder.append('0');
 			}
-			stringBuilder.append(toHexString);
+			stringBuilder.append(hex);
 			stringBuilder.append(" ");
 		}
 		return stringBuilder.toString();
