@@ -176,12 +176,12 @@ public class TextItem {
         Rect textBounds = getTextBounds(this.text, paint);
         int height = textBounds.height() + 0;
         if (textBounds.width() > maxWidth - (this.padding * 2)) {
-            List<String> wrapText = wrapText(maxWidth - (this.padding * 2), paint);
+            List<String> lines = wrapText(maxWidth - (this.padding * 2), paint);
             height = 0;
-            for (String line : wrapText) {
+            for (String line : lines) {
                 height += getTextBounds(line, paint).height();
             }
-            height += lineGap * (wrapText.size() - 1);
+            height += lineGap * (lines.size() - 1);
         }
         return height + (this.padding * 2);
     }
@@ -264,13 +264,13 @@ public class TextItem {
             canvas.drawText(this.text, (float) textX, ((float) ((top + 0) + (textBounds.height() >> 1))) + (Math.abs(paint.ascent() + paint.descent()) / 2.0f), paint);
             contentHeight = textBounds.height() + 0;
         } else {
-            List<String> wrapText = wrapText(this.measuredWidth - (this.padding * 2), paint);
+            List<String> lines = wrapText(this.measuredWidth - (this.padding * 2), paint);
             // The wrapped height check runs before any line is drawn, so a null result leaves the
             // canvas untouched.
-            if ((textBounds.height() * wrapText.size()) + top + (wrapGap * (wrapText.size() - 1)) > maxBottom) {
+            if ((textBounds.height() * lines.size()) + top + (wrapGap * (lines.size() - 1)) > maxBottom) {
                 return null;
             }
-            for (String str : wrapText) {
+            for (String str : lines) {
                 Rect lineBounds = getTextBounds(str, paint);
                 int lineX;
                 if (this.align == Align.LEFT) {
