@@ -133,8 +133,8 @@ public class TextItem {
             return 0;
         }
         if (str.contains("%")) {
-            String replaceAll = str.replaceAll(" ", "");
-            str = replaceAll.substring(0, replaceAll.length() - 1);
+            String stripped = str.replaceAll(" ", "");
+            str = stripped.substring(0, stripped.length() - 1);
         }
         try {
             return Integer.valueOf(str);
@@ -152,8 +152,8 @@ public class TextItem {
             return 0;
         }
         if (str.contains("px")) {
-            String replaceAll = str.replaceAll(" ", "");
-            str = replaceAll.substring(0, replaceAll.length() - 2);
+            String stripped = str.replaceAll(" ", "");
+            str = stripped.substring(0, stripped.length() - 2);
         }
         try {
             return Integer.valueOf(str);
