@@ -54,10 +54,10 @@ public class PrintProtocol {
 	 * Reads four bytes from the given byte index, lowest first; e.g. 2C 01 00 00 gives 300. At
 	 * least four bytes must exist from that index.
 	 */
-	public static int readIntLE(byte[] b, int bitOffset) {
-		return (b[bitOffset] & 0xff) | ((b[bitOffset + 1] & 0xff) << 8)
-				| ((b[bitOffset + 2] & 0xff) << 16)
-				| ((b[bitOffset + 3] & 0xff) << 24);
+	public static int readIntLE(byte[] data, int offset) {
+		return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8)
+				| ((data[offset + 2] & 0xff) << 16)
+				| ((data[offset + 3] & 0xff) << 24);
 	}
 
 
@@ -145,14 +145,14 @@ public class PrintProtocol {
 	 * Two lowercase hex digits per byte, each followed by a space; e.g. {0x0A, 0xFF} gives "0a ff
 	 * ".
 	 */
-	public static String toHexString(byte[] s) {
+	public static String toHexString(byte[] bytes) {
 		StringBuilder stringBuilder = new StringBuilder();
-		for (int i = 0; i < s.length; i++) {
-			String toHexString = Integer.toHexString(s[i] & 0xFF);
-			if (toHexString.length() == 1) {
+		for (int i = 0; i < bytes.length; i++) {
+			String hex = Integer.toHexString(bytes[i] & 0xFF);
+			if (hex.length() == 1) {
 				stringBuilder.append('0');
 			}
-			stringBuilder.append(toHexString);
+			stringBuilder.append(hex);
 			stringBuilder.append(" ");
 		}
 		return stringBuilder.toString();
@@ -304,15 +304,15 @@ public class PrintProtocol {
 	 */
 	public static Bitmap toGrayscale(Bitmap srcBitmap) {
 		int srcHeight = srcBitmap.getHeight();
-		Bitmap rSrcBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcHeight, Bitmap.Config.RGB_565);
-		Canvas canvas = new Canvas(rSrcBitmap);
+		Bitmap grayBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcHeight, Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(grayBitmap);
 		Paint paint = new Paint();
 		ColorMatrix colorMatrix = new ColorMatrix();
 		colorMatrix.setSaturation(0);
 		ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
 		paint.setColorFilter(colorMatrixColorFilter);
 		canvas.drawBitmap(srcBitmap, 0, 0, paint);
-		return rSrcBitmap;
+		return grayBitmap;
 	}
 
 	public static byte[] compressJpeg(Bitmap bitmap) {

@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class TableRenderer {
 
-    private static int measureHeight(Canvas canvas, int startY, int leftMargin, int paperWidth, List<TextItem> cellList) {
-        return layoutRows(canvas, cellList, startY, leftMargin, paperWidth);
+    private static int measureHeight(Canvas canvas, int startY, int maxWidth, int maxBottom, List<TextItem> cellList) {
+        return layoutRows(canvas, cellList, startY, maxWidth, maxBottom);
     }
 
     // Draws the items row by row and returns the total height consumed by completed rows
-    private static int layoutRows(Canvas canvas, List<TextItem> cellList, int startY, int leftMargin, int paperWidth) {
+    private static int layoutRows(Canvas canvas, List<TextItem> cellList, int startY, int maxWidth, int maxBottom) {
         // Items with isFillWidth end a row; the others sit side by side. Height is only counted
         // when a row ends, so a trailing row with no fill-width item adds nothing. Items whose
         // drawBlock returns null are skipped.
@@ -34,7 +34,7 @@ public class TableRenderer {
         int rowHeight = 0;
         int consumedHeight = 0;
         for (TextItem cell : cellList) {
-            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, leftMargin, paperWidth);
+            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, maxWidth, maxBottom);
             if (rect == null) {
                 continue;
             }
@@ -65,7 +65,7 @@ public class TableRenderer {
         return totalHeight;
     }
 
-    private static int computeMaxWidth(List<TextItem> regionRow, List<TextItem> headerRow) {
+    private static int computeRowHeight(List<TextItem> regionRow, List<TextItem> headerRow) {
         int rowHeight = 0;
         for (int colIndex = 0; colIndex < regionRow.size(); colIndex++) {
             // Returns the tallest cell height in the row, each cell measured at its header
@@ -75,17 +75,17 @@ public class TableRenderer {
         return rowHeight;
     }
 
-    private static Bitmap renderTable(int regionSize, int paperWidth, List<TextItem> cellList) {
-        // The width is regionSize and the height is the second argument; callers pass the receipt
+    private static Bitmap renderTable(int regionWidth, int receiptHeight, List<TextItem> cellList) {
+        // The width is regionWidth and the height is the second argument; callers pass the receipt
         // height there. The content is later cropped to usedHeight.
-        Bitmap renderedBitmap = Bitmap.createBitmap(regionSize, paperWidth, Bitmap.Config.ARGB_8888);
+        Bitmap renderedBitmap = Bitmap.createBitmap(regionWidth, receiptHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(renderedBitmap);
         int startY = TextItem.wrapGap;
         int startX = 0;
         int rowHeight = 0;
         int usedHeight = 0;
         for (TextItem cell : cellList) {
-            Rect rect = cell.drawBlock(canvas, startX, startY, regionSize, paperWidth);
+            Rect rect = cell.drawBlock(canvas, startX, startY, regionWidth, receiptHeight);
             if (rect == null) {
                 continue;
             }
@@ -106,7 +106,7 @@ public class TableRenderer {
         if (rowHeight > 0) {
             usedHeight = usedHeight + rowHeight + TextItem.wrapGap;
         }
-        return Bitmap.createBitmap(renderedBitmap, 0, 0, regionSize, Math.max(usedHeight, 1), null, false);
+        return Bitmap.createBitmap(renderedBitmap, 0, 0, regionWidth, Math.max(usedHeight, 1), null, false);
     }
 
     private static List<Bitmap> renderPages(int regionWidth, int receiptHeight, LayoutConfig layoutConfig) {
@@ -256,11 +256,11 @@ public class TableRenderer {
         List<byte[]> pages = new ArrayList<>();
         for (int pageIndex = 0; pageIndex < renderedBitmaps.size(); pageIndex++) {
             Bitmap pageBitmap = renderedBitmaps.get(pageIndex);
-            if (layoutConfig.isScaleEnabled()) {
+            if (layoutConfig.isPageNumbersEnabled()) {
                 drawPageNumber(pageBitmap, pageIndex + 1, renderedBitmaps.size());
             }
-            // Bitmap elements go on the first page only, unless isHidden is true.
-            if (layoutConfig.isHidden() || pageIndex == 0) {
+            // Bitmap elements go on the first page only, unless isBitmapsOnEveryPage is true.
+            if (layoutConfig.isBitmapsOnEveryPage() || pageIndex == 0) {
                 drawItems(layoutConfig.getBitmapElements(), pageBitmap);
             }
             // One encoded byte array per page, in page order.
@@ -327,14 +327,14 @@ public class TableRenderer {
         return pageData;
     }
 
-    private static void drawPageNumber(Bitmap bitmap, int pageIndex, int pageCount) {
+    private static void drawPageNumber(Bitmap bitmap, int pageNumber, int pageCount) {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setTextSize(20);
         // Reads "page n of m" and is drawn 250 pixels in from the right edge with its baseline at
         // y = 50.
-        canvas.drawText("第" + pageIndex + "页/共" + pageCount + "页", bitmap.getWidth() - 250, 50, paint);
+        canvas.drawText("第" + pageNumber + "页/共" + pageCount + "页", bitmap.getWidth() - 250, 50, paint);
     }
 
     private static void drawGrid(Canvas canvas, List<List<TextItem>> rows, int startY, int paperHeight) {
@@ -408,7 +408,7 @@ public class TableRenderer {
         }
 
         for (List<TextItem> regionRow : rows) {
-            int rowHeight = computeMaxWidth(regionRow, headerRow);
+            int rowHeight = computeRowHeight(regionRow, headerRow);
             for (int colIndex = 0; colIndex < regionRow.size(); colIndex++) {
                 TextItem cell = regionRow.get(colIndex);
                 cell.setMeasuredWidth(headerRow.get(colIndex).getMeasuredWidth());
@@ -428,12 +428,12 @@ public class TableRenderer {
         }
     }
 
-    private static int measureColumns(Canvas canvas, int startY, int leftMargin, int paperWidth, List<TextItem> cellList) {
-        return layoutRows(canvas, cellList, startY, leftMargin, paperWidth);
+    private static int measureColumns(Canvas canvas, int startY, int maxWidth, int maxBottom, List<TextItem> cellList) {
+        return layoutRows(canvas, cellList, startY, maxWidth, maxBottom);
     }
 
     // Draws the items until one does not fit and returns that item with all following ones
-    private static List<TextItem> collectOverflow(Canvas canvas, int startY, int leftMargin, int paperWidth, List<TextItem> cellList) {
+    private static List<TextItem> collectOverflow(Canvas canvas, int startY, int maxWidth, int maxBottom, List<TextItem> cellList) {
         // The first item whose drawBlock returns null marks the page end. That item and every
         // later item are returned undrawn.
         List<TextItem> overflowItems = new ArrayList<>();
@@ -447,7 +447,7 @@ public class TableRenderer {
                 continue;
             }
 
-            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, leftMargin, paperWidth);
+            Rect rect = cell.drawBlock(canvas, offsetX, offsetY, maxWidth, maxBottom);
             if (rect == null) {
                 overflowItems.add(cell);
                 withinPage = false;

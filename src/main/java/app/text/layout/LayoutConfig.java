@@ -13,11 +13,11 @@ public class LayoutConfig {
     private List<TextItem> footerItems = new ArrayList();
     /**
      * None of these flags or the spacing has a setter here, so they keep their defaults: fill,
-     * scale and wrap on, hidden off, spacing 60.
+     * page numbers and wrap on, bitmapsOnEveryPage off, spacing 60.
      */
-    private boolean hidden = false;
+    private boolean bitmapsOnEveryPage = false;
     private boolean fillEnabled = true;
-    private boolean scaleEnabled = true;
+    private boolean pageNumbersEnabled = true;
     private int spacing = 60;
     private List<TextItem> textItems = new ArrayList();
     private boolean wrapEnabled = true;
@@ -54,11 +54,11 @@ public class LayoutConfig {
         return this.wrapEnabled;
     }
 
-    public boolean isHidden() {
-        return this.hidden;
+    public boolean isBitmapsOnEveryPage() {
+        return this.bitmapsOnEveryPage;
     }
 
-    public boolean isScaleEnabled() {
-        return this.scaleEnabled;
+    public boolean isPageNumbersEnabled() {
+        return this.pageNumbersEnabled;
     }
 }

@@ -1,6 +1,7 @@
 package app.text.layout;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -132,8 +133,8 @@ public class TextItem {
             return 0;
         }
         if (str.contains("%")) {
-            String replaceAll = str.replaceAll(" ", "");
-            str = replaceAll.substring(0, replaceAll.length() - 1);
+            String stripped = str.replaceAll(" ", "");
+            str = stripped.substring(0, stripped.length() - 1);
         }
         try {
             return Integer.valueOf(str);
@@ -151,8 +152,8 @@ public class TextItem {
             return 0;
         }
         if (str.contains("px")) {
-            String replaceAll = str.replaceAll(" ", "");
-            str = replaceAll.substring(0, replaceAll.length() - 2);
+            String stripped = str.replaceAll(" ", "");
+            str = stripped.substring(0, stripped.length() - 2);
         }
         try {
             return Integer.valueOf(str);
@@ -168,19 +169,19 @@ public class TextItem {
      */
     public int getHeight(int maxWidth) {
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
         Rect textBounds = getTextBounds(this.text, paint);
         int height = textBounds.height() + 0;
         if (textBounds.width() > maxWidth - (this.padding * 2)) {
-            List<String> wrapText = wrapText(maxWidth - (this.padding * 2), paint);
+            List<String> lines = wrapText(maxWidth - (this.padding * 2), paint);
             height = 0;
-            for (String line : wrapText) {
+            for (String line : lines) {
                 height += getTextBounds(line, paint).height();
             }
-            height += lineGap * (wrapText.size() - 1);
+            height += lineGap * (lines.size() - 1);
         }
         return height + (this.padding * 2);
     }
@@ -192,7 +193,7 @@ public class TextItem {
     public int getWidth(int maxWidth) {
         int width;
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
@@ -238,7 +239,7 @@ public class TextItem {
         int contentHeight;
         int offset = 0;
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
@@ -263,13 +264,13 @@ public class TextItem {
             canvas.drawText(this.text, (float) textX, ((float) ((top + 0) + (textBounds.height() >> 1))) + (Math.abs(paint.ascent() + paint.descent()) / 2.0f), paint);
             contentHeight = textBounds.height() + 0;
         } else {
-            List<String> wrapText = wrapText(this.measuredWidth - (this.padding * 2), paint);
+            List<String> lines = wrapText(this.measuredWidth - (this.padding * 2), paint);
             // The wrapped height check runs before any line is drawn, so a null result leaves the
             // canvas untouched.
-            if ((textBounds.height() * wrapText.size()) + top + (wrapGap * (wrapText.size() - 1)) > maxBottom) {
+            if ((textBounds.height() * lines.size()) + top + (wrapGap * (lines.size() - 1)) > maxBottom) {
                 return null;
             }
-            for (String str : wrapText) {
+            for (String str : lines) {
                 Rect lineBounds = getTextBounds(str, paint);
                 int lineX;
                 if (this.align == Align.LEFT) {
@@ -297,7 +298,7 @@ public class TextItem {
         int textY;
         int textX;
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize((float) this.textSize);
         paint.setFakeBoldText(this.bold);
         paint.setUnderlineText(this.underline);
