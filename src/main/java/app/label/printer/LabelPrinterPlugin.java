@@ -273,7 +273,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
     /**
      * 生产入库打印
      */
-    public boolean printProduceIn(String name, String weight, String qrcode, String barCode) {
+    public boolean printProduceIn(String name, String weight, String qrcode, String produceDate) {
 
         String materialName = name;
         int materialNameLen = name.length();
@@ -300,7 +300,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 LabelPrinter.printText("25", "60", "9", "0", "2", "2", materialName);
                 // With a short name the weight row at y=160 sits level with the QR code at y=150;
                 // with longer names the weight moves below the extra rows.
-                LabelPrinter.printText("25", "110", "9", "0", "1", "2", barCode);//生产时间||包装时间
+                LabelPrinter.printText("25", "110", "9", "0", "1", "2", produceDate);//生产时间||包装时间
                 //重量
                 LabelPrinter.printText("25", "160", "9", "0", "1", "2", "重量:" + weight);
                 //二维码
@@ -309,7 +309,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 LabelPrinter.printText("25", "60", "9", "0", "2", "2", materialName.substring(0, 9));
                 LabelPrinter.printText("25", "110", "9", "0", "2", "2", materialName.substring(9, materialNameLen));
                 //生产时间||包装时间
-                LabelPrinter.printText("25", "160", "9", "0", "1", "2", barCode);
+                LabelPrinter.printText("25", "160", "9", "0", "1", "2", produceDate);
                 //二维码
                 LabelPrinter.printQrCode("250", "200", "M", "4", "A", "0", qrcode);
                 //重量
@@ -319,7 +319,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 LabelPrinter.printText("25", "110", "9", "0", "2", "2", materialName.substring(9, 18));
                 LabelPrinter.printText("25", "160", "9", "0", "2", "2", materialName.substring(18, materialNameLen));
                 //生产时间||包装时间
-                LabelPrinter.printText("25", "210", "9", "0", "1", "2", barCode);
+                LabelPrinter.printText("25", "210", "9", "0", "1", "2", produceDate);
                 //二维码
                 LabelPrinter.printQrCode("250", "250", "M", "4", "A", "0", qrcode);
                 //重量
@@ -329,7 +329,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 LabelPrinter.printText("25", "110", "9", "0", "2", "2", materialName.substring(9, 18));
                 LabelPrinter.printText("25", "160", "9", "0", "2", "2", materialName.substring(18, 28));
                 //生产时间||包装时间
-                LabelPrinter.printText("25", "210", "9", "0", "1", "2", barCode);
+                LabelPrinter.printText("25", "210", "9", "0", "1", "2", produceDate);
                 //二维码
                 LabelPrinter.printQrCode("250", "250", "M", "4", "A", "0", qrcode);
                 //重量
@@ -473,7 +473,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             String weight = call.argument("weight");
             String qrcode = call.argument("qrcode");
             String produceDate = call.argument("produceDate");
-            // The produceDate argument is passed in the barCode position, so the date string is
+            // produceDate is passed as printProduceIn's produceDate, so the date string is
             // what prints under the name.
             result.success(printProduceIn(goodsName, weight, qrcode, produceDate));
         } else if (call.method.equals("printFrozen")) {
