@@ -75,8 +75,7 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
         Log.d("count ", String.valueOf(usbDeviceList.size()));
         if (usbDeviceList.size() > 0) {
             usbDevice = null;
-            for (UsbDevice usbDevice1 : usbDeviceList) {
-                UsbDevice device = (UsbDevice) usbDevice1;
+            for (UsbDevice device : usbDeviceList) {
                 Log.w("比较usb设备", "【" + device.getVendorId()+"-"+this.vendorId+"=》"+((device.getVendorId()-this.vendorId)==0) + "】【" +device.getProductId()+"-"+this.productId+"=>"+ ((device.getProductId()-this.productId)==0) + "】");
                 // Comparing the difference to zero works the same as plain equality here: int
                 // subtraction wraps, so the difference is zero only when both ids are equal.
