@@ -272,10 +272,9 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
     /**
      * 生产入库打印
      */
-    public boolean printProduceIn(String name, String weight, String qrcode, String produceDate) {
+    public boolean printProduceIn(String materialName, String weight, String qrcode, String produceDate) {
 
-        String materialName = name;
-        int materialNameLen = name.length();
+        int materialNameLen = materialName.length();
         try {
             int initPrinter = initPrinterPort(8401,28680)? 0 : -1;
             if (initPrinter == -1) {
