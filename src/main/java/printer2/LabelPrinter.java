@@ -65,8 +65,8 @@ public class LabelPrinter implements Serializable {
         return printer.write(command.getBytes(charsetName));
     }
 
-    public static int setBold(int intCurrentHeatLevel) {
-        String command = "BOLD " + intCurrentHeatLevel + "\r\n";
+    public static int setBold(int bold) {
+        String command = "BOLD " + bold + "\r\n";
         // Encoded with the platform default charset. The command holds only ASCII letters and
         // digits.
         return printer.write(command.getBytes());
