@@ -83,8 +83,8 @@ public class LabelPrinter implements Serializable {
         return printer.write(command.getBytes(charsetName));
     }
 
-    public static int printLabel(String labelQuantity, String labelQuantity2) throws UnsupportedEncodingException {
-        String command = "PRINT " + labelQuantity + "," + labelQuantity2 + "\r\n";
+    public static int printLabel(String labelQuantity, String copies) throws UnsupportedEncodingException {
+        String command = "PRINT " + labelQuantity + "," + copies + "\r\n";
         return printer.write(command.getBytes(charsetName));
     }
 
