@@ -23,9 +23,9 @@ public class LabelPrinter implements Serializable {
     /**
      * Each byte becomes two uppercase hex digits plus a space, e.g. {0x1B, 0x40} gives "1B 40 ".
      */
-    public static String toHex(byte[] bBytes) {
-        StringBuilder hex = new StringBuilder(bBytes.length);
-        for (byte b : bBytes) {
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length);
+        for (byte b : bytes) {
             hex.append(String.format("%02X ", Byte.valueOf(b)));
         }
         return hex.toString();
