@@ -26,7 +26,7 @@ public class LabelPrinter implements Serializable {
     public static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder(bytes.length);
         for (byte b : bytes) {
-            hex.append(String.format("%02X ", Byte.valueOf(b)));
+            hex.append(String.format("%02X ", b));
         }
         return hex.toString();
     }
