@@ -10,5 +10,5 @@ public interface PrinterConnection {
 
     boolean open(UsbDevice usbDevice);
 
-    int write(byte[] bArr);
+    int write(byte[] data);
 }

@@ -59,11 +59,11 @@ public class UsbPrinter implements PrinterConnection {
      * Sends the bytes in one bulk transfer. Returns the count sent, or -1 when not open or the
      * transfer fails.
      */
-    public int write(byte[] bArr) {
+    public int write(byte[] data) {
         if (connection == null) {
             return -1;
         }
-        int sent = connection.bulkTransfer(endpoint, bArr, bArr.length, TIMEOUT_MS);
+        int sent = connection.bulkTransfer(endpoint, data, data.length, TIMEOUT_MS);
         return sent < 0 ? -1 : sent;
     }
 
