@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class FileLogger {
-    public static void writeLog(byte[] bs, String logDirName, String fileName, boolean append, boolean addNewLineFlag) {
+    public static void writeLog(byte[] data, String logDirName, String fileName, boolean append, boolean addNewLineFlag) {
         String state = Environment.getExternalStorageState();
         // Nothing is written unless external storage is mounted.
         if (state.equals("mounted")) {
@@ -41,13 +41,13 @@ public class FileLogger {
                     if (append) {
                         raf = new RandomAccessFile(file, "rw");
                         raf.seek(file.length());
-                        raf.write(bs);
+                        raf.write(data);
                         if (addNewLineFlag) {
                             raf.write("\n".getBytes());
                         }
                     } else {
                         fos = new FileOutputStream(file);
-                        fos.write(bs);
+                        fos.write(data);
                         fos.flush();
                     }
                 } catch (IOException e) {
