@@ -85,7 +85,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             String produceDate = call.argument("produceDate");
             String weight = call.argument("weight");
             String qrcode = call.argument("qrcode");
-            // The Flutter argument weight is passed as the length parameter of printSample.
+            // The Flutter argument weight is passed as the weight parameter of printSample.
             reply(result, printSample(name, weight, produceDate, qrcode), "printed");
 
         }else if (call.method.equals("actionSaleOutMarketPrint")) {
@@ -231,12 +231,12 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 样本窗口
      */
-    public boolean printSample(String materialName, String length, String produceDate, String qrcode){
+    public boolean printSample(String materialName, String weight, String produceDate, String qrcode){
         if (!initPrinterPort(1137, 85)) {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildProductLabel(materialName, length, produceDate, qrcode);
+            final Vector<Byte> data = LabelTemplates.buildProductLabel(materialName, weight, produceDate, qrcode);
             printer.write(data);
             return true;
         } catch (IOException ex) {

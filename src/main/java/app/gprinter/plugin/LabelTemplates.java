@@ -521,7 +521,7 @@ public class LabelTemplates {
         return data;
 	}
 
-	public static Vector<Byte> buildProductLabel(String merchantCode, String id, String materialName, String qrtext){
+	public static Vector<Byte> buildProductLabel(String merchantCode, String weight, String materialName, String qrtext){
 		Integer lx=20;// 左边开始
 		b_2 label = new b_2();
 		label.j(58, 60);
@@ -587,7 +587,7 @@ public class LabelTemplates {
 		y = y+60;
 		label.n(lx, y, b_2.e_2.SIMPLIFIED_CHINESE, b_2.i_2.ROTATION_0,
 				b_2.d_2.MUL_1,
-				b_2.d_2.MUL_2, "重量：".concat(id));
+				b_2.d_2.MUL_2, "重量：".concat(weight));
 		y = y+60;
 
 		label.f(1, 1);
