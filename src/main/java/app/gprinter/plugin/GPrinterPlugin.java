@@ -94,10 +94,10 @@ public class GPrinterPlugin implements MethodCallHandler {
             // produceDate is passed as the second (qrcode) argument of printSaleOutMarket.
             reply(result, printSaleOutMarket(name, produceDate), "printed");
         }else if (call.method.equals("actionOnlyEquipmentCode")) {
-            String key = call.argument("name");
+            String name = call.argument("name");
             // The key is "qrCode" here, with a capital C, unlike "qrcode" in actionYhSamplePrint.
             String qrcode = call.argument("qrCode");
-            reply(result, printEquipmentCode(key, qrcode), "printed");
+            reply(result, printEquipmentCode(name, qrcode), "printed");
         } else if (call.method.equals("closePrinterPort")) {
             // Logs the connection state, then closes the port; the next print opens one again.
             logPrinterStatus();
@@ -125,13 +125,13 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 仅打印二维的码
      */
-    public boolean printEquipmentCode(String key, String qrcode){
+    public boolean printEquipmentCode(String name, String qrcode){
         if (!initPrinterPort(1137, 85)) {
             return false;
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildQrLabel(key, qrcode);
+            final Vector<Byte> data = LabelTemplates.buildQrLabel(name, qrcode);
             printer.write(data);
             return true;
         } catch (IOException ex) {
@@ -179,12 +179,12 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 出库打印二维码
      */
-    public boolean printSaleOutMarket(String key, String qrcode){
+    public boolean printSaleOutMarket(String name, String qrcode){
         if (!initPrinterPort(1137, 85)) {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildCompanyLabel(key, qrcode);
+            final Vector<Byte> data = LabelTemplates.buildCompanyLabel(name, qrcode);
             printer.write(data);
             return true;
         } catch (IOException ex) {
