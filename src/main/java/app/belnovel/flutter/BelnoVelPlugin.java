@@ -224,11 +224,11 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
     /**
      * 打印图片
      */
-    private void printImage(String imageUrl, String currentIp) {
+    private void printImage(String imagePath, String currentIp) {
         boolean isPrint = false;
         try {
             InputStream inputStream = null;
-            File file = new File(imageUrl);
+            File file = new File(imagePath);
             inputStream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             PrintParameters pp;
