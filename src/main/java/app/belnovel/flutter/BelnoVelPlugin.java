@@ -225,7 +225,6 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
      * 打印图片
      */
     private void printImage(String imagePath, String currentIp) {
-        boolean isPrint = false;
         try {
             InputStream inputStream = null;
             File file = new File(imagePath);
@@ -257,7 +256,7 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
         } catch (IOException e) {
             e.printStackTrace();
             HashMap<String, Object> result = new HashMap<String, Object>();
-            result.put("state", isPrint);
+            result.put("state", false);
             result.put("msg", e.toString());
             Result pendingResult = pendingResults.poll();
             if (pendingResult != null) {
