@@ -133,8 +133,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildQrLabel(String text, String code){
@@ -199,8 +198,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
 		label.a(b_2.f_2.F5, 255, 255);
-		Vector<Byte> data = label.o();// 获得标签指令集
-		return data;
+		return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildSimpleOrderLabel(Map<String, String> map){
@@ -283,8 +281,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildCompanyLabel(String text, String code){
@@ -356,8 +353,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
 		label.a(b_2.f_2.F5, 255, 255);
-		Vector<Byte> data = label.o();// 获得标签指令集
-		return data;
+		return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildMaterialLabel(Map<String, String> map){
@@ -427,8 +423,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildBatchLabel(Map<String, String> map){
@@ -517,8 +512,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildProductLabel(String merchantCode, String weight, String materialName, String qrtext){
@@ -593,8 +587,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
 		label.a(b_2.f_2.F5, 255, 255);
-		Vector<Byte> data = label.o();// 获得标签指令集
-		return data;
+		return label.o();// 获得标签指令集
 	}
 
 	/**
