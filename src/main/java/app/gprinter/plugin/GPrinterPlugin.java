@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Registered through the v1 Registrar. A single PrinterPort is opened lazily and shared by every
@@ -131,8 +130,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildQrLabel(name, qrcode);
-            printer.write(data);
+            printer.write(LabelTemplates.buildQrLabel(name, qrcode));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -149,8 +147,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildSimpleOrderLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -164,8 +161,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildOrderLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildOrderLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -184,8 +180,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildCompanyLabel(name, qrcode);
-            printer.write(data);
+            printer.write(LabelTemplates.buildCompanyLabel(name, qrcode));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -201,8 +196,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildMaterialLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildMaterialLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -219,8 +213,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildBatchLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildBatchLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -236,8 +229,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildProductLabel(materialName, weight, produceDate, qrcode);
-            printer.write(data);
+            printer.write(LabelTemplates.buildProductLabel(materialName, weight, produceDate, qrcode));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -327,8 +319,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             work.put("preStockOutQuantity", "1");
             work.put("unit", "件");
             work.put("deliveryDate", "2024-01-01");
-            final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(work);
-            printer.write(data);
+            printer.write(LabelTemplates.buildSimpleOrderLabel(work));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
