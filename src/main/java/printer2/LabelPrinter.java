@@ -23,10 +23,10 @@ public class LabelPrinter implements Serializable {
     /**
      * Each byte becomes two uppercase hex digits plus a space, e.g. {0x1B, 0x40} gives "1B 40 ".
      */
-    public static String toHex(byte[] bBytes) {
-        StringBuilder hex = new StringBuilder(bBytes.length);
-        for (byte b : bBytes) {
-            hex.append(String.format("%02X ", Byte.valueOf(b)));
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length);
+        for (byte b : bytes) {
+            hex.append(String.format("%02X ", b));
         }
         return hex.toString();
     }
@@ -65,8 +65,8 @@ public class LabelPrinter implements Serializable {
         return printer.write(command.getBytes(charsetName));
     }
 
-    public static int setBold(int intCurrentHeatLevel) {
-        String command = "BOLD " + intCurrentHeatLevel + "\r\n";
+    public static int setBold(int bold) {
+        String command = "BOLD " + bold + "\r\n";
         // Encoded with the platform default charset. The command holds only ASCII letters and
         // digits.
         return printer.write(command.getBytes());
@@ -83,8 +83,8 @@ public class LabelPrinter implements Serializable {
         return printer.write(command.getBytes(charsetName));
     }
 
-    public static int printLabel(String labelQuantity, String labelQuantity2) throws UnsupportedEncodingException {
-        String command = "PRINT " + labelQuantity + "," + labelQuantity2 + "\r\n";
+    public static int printLabel(String labelQuantity, String copies) throws UnsupportedEncodingException {
+        String command = "PRINT " + labelQuantity + "," + copies + "\r\n";
         return printer.write(command.getBytes(charsetName));
     }
 

@@ -224,11 +224,10 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
     /**
      * 打印图片
      */
-    private void printImage(String imageUrl, String currentIp) {
-        boolean isPrint = false;
+    private void printImage(String imagePath, String currentIp) {
         try {
             InputStream inputStream = null;
-            File file = new File(imageUrl);
+            File file = new File(imagePath);
             inputStream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             PrintParameters pp;
@@ -257,7 +256,7 @@ public class BelnoVelPlugin implements FlutterPlugin, MethodCallHandler, Activit
         } catch (IOException e) {
             e.printStackTrace();
             HashMap<String, Object> result = new HashMap<String, Object>();
-            result.put("state", isPrint);
+            result.put("state", false);
             result.put("msg", e.toString());
             Result pendingResult = pendingResults.poll();
             if (pendingResult != null) {

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * Registered through the v1 Registrar. A single PrinterPort is opened lazily and shared by every
@@ -85,7 +84,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             String produceDate = call.argument("produceDate");
             String weight = call.argument("weight");
             String qrcode = call.argument("qrcode");
-            // The Flutter argument weight is passed as the length parameter of printSample.
+            // The Flutter argument weight is passed as the weight parameter of printSample.
             reply(result, printSample(name, weight, produceDate, qrcode), "printed");
 
         }else if (call.method.equals("actionSaleOutMarketPrint")) {
@@ -94,10 +93,10 @@ public class GPrinterPlugin implements MethodCallHandler {
             // produceDate is passed as the second (qrcode) argument of printSaleOutMarket.
             reply(result, printSaleOutMarket(name, produceDate), "printed");
         }else if (call.method.equals("actionOnlyEquipmentCode")) {
-            String key = call.argument("name");
+            String name = call.argument("name");
             // The key is "qrCode" here, with a capital C, unlike "qrcode" in actionYhSamplePrint.
             String qrcode = call.argument("qrCode");
-            reply(result, printEquipmentCode(key, qrcode), "printed");
+            reply(result, printEquipmentCode(name, qrcode), "printed");
         } else if (call.method.equals("closePrinterPort")) {
             // Logs the connection state, then closes the port; the next print opens one again.
             logPrinterStatus();
@@ -125,14 +124,13 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 仅打印二维的码
      */
-    public boolean printEquipmentCode(String key, String qrcode){
+    public boolean printEquipmentCode(String name, String qrcode){
         if (!initPrinterPort(1137, 85)) {
             return false;
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildQrLabel(key, qrcode);
-            printer.write(data);
+            printer.write(LabelTemplates.buildQrLabel(name, qrcode));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -149,8 +147,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildSimpleOrderLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -164,8 +161,7 @@ public class GPrinterPlugin implements MethodCallHandler {
         }
         try {
 
-            final Vector<Byte> data = LabelTemplates.buildOrderLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildOrderLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -179,13 +175,12 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 出库打印二维码
      */
-    public boolean printSaleOutMarket(String key, String qrcode){
+    public boolean printSaleOutMarket(String name, String qrcode){
         if (!initPrinterPort(1137, 85)) {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildCompanyLabel(key, qrcode);
-            printer.write(data);
+            printer.write(LabelTemplates.buildCompanyLabel(name, qrcode));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -201,8 +196,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildMaterialLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildMaterialLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -219,8 +213,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildBatchLabel(map);
-            printer.write(data);
+            printer.write(LabelTemplates.buildBatchLabel(map));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -231,13 +224,12 @@ public class GPrinterPlugin implements MethodCallHandler {
     /**
      * 样本窗口
      */
-    public boolean printSample(String materialName, String length, String produceDate, String qrcode){
+    public boolean printSample(String materialName, String weight, String produceDate, String qrcode){
         if (!initPrinterPort(1137, 85)) {
             return false;
         }
         try {
-            final Vector<Byte> data = LabelTemplates.buildProductLabel(materialName, length, produceDate, qrcode);
-            printer.write(data);
+            printer.write(LabelTemplates.buildProductLabel(materialName, weight, produceDate, qrcode));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -327,8 +319,7 @@ public class GPrinterPlugin implements MethodCallHandler {
             work.put("preStockOutQuantity", "1");
             work.put("unit", "件");
             work.put("deliveryDate", "2024-01-01");
-            final Vector<Byte> data = LabelTemplates.buildSimpleOrderLabel(work);
-            printer.write(data);
+            printer.write(LabelTemplates.buildSimpleOrderLabel(work));
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -133,8 +133,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildQrLabel(String text, String code){
@@ -199,8 +198,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
 		label.a(b_2.f_2.F5, 255, 255);
-		Vector<Byte> data = label.o();// 获得标签指令集
-		return data;
+		return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildSimpleOrderLabel(Map<String, String> map){
@@ -283,8 +281,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildCompanyLabel(String text, String code){
@@ -356,8 +353,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
 		label.a(b_2.f_2.F5, 255, 255);
-		Vector<Byte> data = label.o();// 获得标签指令集
-		return data;
+		return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildMaterialLabel(Map<String, String> map){
@@ -427,8 +423,7 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
 	public static Vector<Byte> buildBatchLabel(Map<String, String> map){
@@ -517,11 +512,10 @@ public class LabelTemplates {
 		label.f(1, 1);
 		label.k(2, 100);
         label.a(b_2.f_2.F5, 255, 255);
-        Vector<Byte> data = label.o();// 获得标签指令集
-        return data;
+        return label.o();// 获得标签指令集
 	}
 
-	public static Vector<Byte> buildProductLabel(String merchantCode, String id, String materialName, String qrtext){
+	public static Vector<Byte> buildProductLabel(String merchantCode, String weight, String materialName, String qrtext){
 		Integer lx=20;// 左边开始
 		b_2 label = new b_2();
 		label.j(58, 60);
@@ -587,14 +581,13 @@ public class LabelTemplates {
 		y = y+60;
 		label.n(lx, y, b_2.e_2.SIMPLIFIED_CHINESE, b_2.i_2.ROTATION_0,
 				b_2.d_2.MUL_1,
-				b_2.d_2.MUL_2, "重量：".concat(id));
+				b_2.d_2.MUL_2, "重量：".concat(weight));
 		y = y+60;
 
 		label.f(1, 1);
 		label.k(2, 100);
 		label.a(b_2.f_2.F5, 255, 255);
-		Vector<Byte> data = label.o();// 获得标签指令集
-		return data;
+		return label.o();// 获得标签指令集
 	}
 
 	/**
