@@ -471,8 +471,6 @@ public class LabelPrinterPlugin implements FlutterPlugin, MethodChannel.MethodCa
             String weight = call.argument("weight");
             String qrcode = call.argument("qrcode");
             String produceDate = call.argument("produceDate");
-            // produceDate is passed as printProduceIn's produceDate, so the date string is
-            // what prints under the name.
             result.success(printProduceIn(goodsName, weight, qrcode, produceDate));
         } else if (call.method.equals("printFrozen")) {
            // Expected to arrive as a map of string keys to string values.
