@@ -84,7 +84,6 @@ public class GPrinterPlugin implements MethodCallHandler {
             String produceDate = call.argument("produceDate");
             String weight = call.argument("weight");
             String qrcode = call.argument("qrcode");
-            // The Flutter argument weight is passed as the weight parameter of printSample.
             reply(result, printSample(name, weight, produceDate, qrcode), "printed");
 
         }else if (call.method.equals("actionSaleOutMarketPrint")) {

@@ -170,8 +170,8 @@ public class BlePrintThread extends Thread {
                 }
                 String data = (String) parameters.payload;
                 int density = parameters.density;
-                // Each text type uses its own charset (CHARSET_TEXT here, CHARSET_COMMAND for type 2); density
-                // above 1 sends the plain bytes.
+                // Each text type uses its own charset (CHARSET_TEXT here, CHARSET_COMMAND for type
+                // 2); density above 1 sends the plain bytes.
                 if (density <= 1) {
                     ret = PrintEncoder.encodeString(PrintEncoder.CHARSET_TEXT, data);
                     if (density == 1) {
